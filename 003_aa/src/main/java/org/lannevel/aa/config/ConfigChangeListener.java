@@ -1,0 +1,10 @@
+package org.lannevel.aa.config;
+
+/**
+ * Listeners registered on a replaced Config are notified when init installs a new one.
+ */
+public interface ConfigChangeListener {
+
+    void configChanged(Config newConfig, Config oldConfig);
+
+}
