@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.apache.log4j.Category;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 /**
  * Audio file DB: AA wants to know what speech file to play for particular
@@ -106,7 +106,7 @@ public class AudioDB {
     public String getClockFileForHour(int hr) {
         // Hours are 0 to 23, the same range load accepts for CLOCK entries. The lookup key is
         // String.valueOf(hr), so hour 7 finds the key "7".
-        a.ssert(hr >= 0 && hr <= 23);
+        Assertions.ssert(hr >= 0 && hr <= 23);
         return getAudioFile(clockFiles, String.valueOf(hr));
     }
 
@@ -165,7 +165,7 @@ public class AudioDB {
         if (headFile == null) {
             headFile = getAudioFile(headFiles, "basic");
         }
-        a.ssert(headFile, "basic head audio file not found");
+        Assertions.ssert(headFile, "basic head audio file not found");
 
         // A null sender maps to the "unknown" relation, and its absence is not logged. A named
         // sender without an entry only drops the third element.
@@ -482,7 +482,7 @@ public class AudioDB {
     private String getProp(String prop) {
         String retVal = null;
         retVal = props.getProperty(prop);
-        a.ssert(retVal, new StringBuffer("property not defined: ").append(prop).toString());
+        Assertions.ssert(retVal, new StringBuffer("property not defined: ").append(prop).toString());
         return retVal;
     }
 

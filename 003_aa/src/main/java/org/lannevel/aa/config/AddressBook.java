@@ -18,7 +18,7 @@ import javax.swing.event.ListDataListener;
 import org.apache.log4j.Category;
 import org.lannevel.aa.abook.ImportedEntry;
 import org.lannevel.aa.util.REUtil;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 /**
 *abook和其他和地址薄相关的主要类。
@@ -319,7 +319,7 @@ public class AddressBook {
   private void readFrom(java.io.Reader reader) throws java.io.IOException {
     try {
       MinMLDoc doc = new MinMLDoc(reader);
-      a.ssert(ABOOK_FORMAT_VERSION == Integer.parseInt(doc.get("/abook@version")),
+      Assertions.ssert(ABOOK_FORMAT_VERSION == Integer.parseInt(doc.get("/abook@version")),
               "wrong abook format");
       lastMsgStamp = Long.parseLong(doc.get("/abook/last"));
       totalMsgs = Integer.parseInt(doc.get("/abook/tmsgs"));
@@ -581,8 +581,8 @@ public class AddressBook {
 
     public RegAccount(String pop3Host, String pop3User) {
       // Both parts are checked on construction, so equals and toString can use them directly.
-      a.ssert(pop3Host);
-      a.ssert(pop3User);
+      Assertions.ssert(pop3Host);
+      Assertions.ssert(pop3User);
       this.pop3Host = pop3Host;
       this.pop3User = pop3User;
     }

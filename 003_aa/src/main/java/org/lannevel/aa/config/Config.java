@@ -26,7 +26,7 @@ import org.lannevel.aa.util.EventHandler;
 import org.lannevel.aa.util.XORInputStream;
 import org.lannevel.aa.util.XOROutputStream;
 import org.lannevel.aa.util.XORProperties;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 /**
  * All static application configuration.
@@ -56,7 +56,7 @@ public class Config  {
 
     public void addChangeListener(ConfigChangeListener listener) {
         configListeners.addElement(listener);
-        a.ssert(configListeners.size() < 10);
+        Assertions.ssert(configListeners.size() < 10);
     }
 
     public AddressBook getAddressBook() {
@@ -189,7 +189,7 @@ public class Config  {
     }
 
     public boolean getNoErrorSpeak() {
-        return true;
+        return "true".equals(props.getProperty("noErrorSpeak"));
     }
 
     public int getOperatingMode() {
@@ -294,13 +294,13 @@ public class Config  {
 
     private String getProp(String id) {
         String s = props.getProperty(id);
-        a.ssert(s, "property not defined: " + id);
+        Assertions.ssert(s, "property not defined: " + id);
         return s;
     }
     
     private boolean getBoolProp(String id) {
         String s = props.getProperty(id);
-        a.ssert(s, "property not defined: " + id);
+        Assertions.ssert(s, "property not defined: " + id);
         return "true".equalsIgnoreCase(s);
     }
     
@@ -309,7 +309,7 @@ public class Config  {
     	try {
 			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {
-			a.ssert(false, "integer property invalid: " + e);
+			Assertions.ssert(false, "integer property invalid: " + e);
 			return 0;
 		}
     }
@@ -346,7 +346,7 @@ public class Config  {
         } else if (mode.equals("MODE_SPEAK_RULE")) {
             operatingMode = MODE_SPEAK_RULE;
         } else {
-            a.ssert(false, "unknown operating mode: " + mode);
+            Assertions.ssert(false, "unknown operating mode: " + mode);
         }
         try {
             String httpProxy = props.getProperty("li.httpProxy");

@@ -1,6 +1,6 @@
 package org.lannevel.aa.config;
 
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 public class POP3AccountInfo {
 
@@ -61,14 +61,14 @@ public class POP3AccountInfo {
         int timeout,
         int checkInterval,
         String protocol) {
-        a.ssert(server);
-        a.ssert(serverPort > 0);
-        a.ssert(user);
-        a.ssert(password);
-        a.ssert(timeout > 0);
-        a.ssert(checkInterval > 0);
+        Assertions.ssert(server);
+        Assertions.ssert(serverPort > 0);
+        Assertions.ssert(user);
+        Assertions.ssert(password);
+        Assertions.ssert(timeout > 0);
+        Assertions.ssert(checkInterval > 0);
        
-        a.ssert(protocol);
+        Assertions.ssert(protocol);
         this.server = server;
         this.serverPort = serverPort;
         this.user = user;

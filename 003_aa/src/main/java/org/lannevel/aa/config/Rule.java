@@ -7,7 +7,7 @@ import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.log4j.Category;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 /**
  * Used by {@link Rules}. Immutable.
@@ -40,7 +40,7 @@ public class Rule {
      * headers counts as no match.
      */
     public boolean matches(MimeMessage msg) {
-        a.ssert(msg);
+        Assertions.ssert(msg);
         try {
             String[] vals = msg.getHeader(header);
             if (vals == null || vals.length == 0) {
@@ -74,9 +74,9 @@ public class Rule {
      * @param action Non-null action.
      */
     public Rule(String header, String regex, String action) {
-        a.ssert(header);
-        a.ssert(regex);
-        a.ssert(action);
+        Assertions.ssert(header);
+        Assertions.ssert(regex);
+        Assertions.ssert(action);
         this.header = header;
         this.regex = regex;
         this.action = action;

@@ -92,8 +92,10 @@ public class Assistant extends Thread implements ConfigChangeListener {
 		if (newConfig.getOperatingMode() == 2)
 			firstCheck = true;
 		this.config = newConfig;
-		// Wakes the thread from its sleep so the new config takes effect at once.
-		interrupt();
+		// Wakes the thread from its sleep so the new config takes effect at once; a change made on
+		// this thread itself has no sleep to cut short.
+		if (Thread.currentThread() != this)
+			interrupt();
 	}
 
 	public synchronized void cancelLoginCheck() {

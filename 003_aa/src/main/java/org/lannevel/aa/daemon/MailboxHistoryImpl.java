@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.apache.log4j.Category;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 /**
  * Remembers and maintains mailbox history in a log file, with removal
@@ -161,7 +161,7 @@ public class MailboxHistoryImpl implements MailboxHistory {
 		// [0, 2].
 		for( int i = 0; i < uidls.size(); i++) {
 			uidl = (String)uidls.elementAt( i);
-			a.ssert( uidl != null);
+			Assertions.ssert( uidl != null);
 
 			if( old.get( uidl) == null) {
 				LOG.debug( "Detected new UIDL: " + uidl + " at index " + i);

@@ -14,7 +14,7 @@ import org.lannevel.aa.config.Rule;
 import org.lannevel.aa.player.AudioPlayer;
 import org.lannevel.aa.ui.AAGUI;
 import org.lannevel.aa.ui.LisaMinGUI;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 /**
  * Acts on the state of the mailbox. Determines if there is speech in order
@@ -51,7 +51,7 @@ public class MaildropProcessor {
 		int cnt = 0;
 		int lastNewsIdx = -1;	// index of the last message spoken
 		for( int i = 0; i < msgs.length; i++) {
-			a.ssert( msgs[i]);
+			Assertions.ssert( msgs[i]);
 			if( process( msgs[i], firstCheck)) { // ie. some sound played
 				cnt++;
 				lastNewsIdx = i;
@@ -140,7 +140,7 @@ public class MaildropProcessor {
 	}
 
 	private boolean fireAction( String actionSpec, boolean urgent, boolean important, boolean reply) {
-		a.ssert( actionSpec);
+		Assertions.ssert( actionSpec);
 		String actionName;
 		boolean ret = false;
 

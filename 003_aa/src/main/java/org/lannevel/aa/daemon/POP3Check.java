@@ -12,7 +12,7 @@ import javax.mail.internet.MimeMessage;
 import org.apache.log4j.Category;
 import org.lannevel.aa.config.Config;
 import org.lannevel.aa.config.POP3AccountInfo;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 /** Obtains new messages from a POP3 or IMAP server.
 * */
@@ -275,7 +275,7 @@ public class POP3Check
         if(!downloadMessages || account.getProtocol() == null)
         detectServerProtocol();
 
-        a.ssert(account.getProtocol());
+        Assertions.ssert(account.getProtocol());
 
         if(account.getProtocol() == null) {
             throw new POP3DownException(account.getServer() +
@@ -379,7 +379,7 @@ public class POP3Check
                 }//for
 
                 for(int c = 0; c < mimeMessages.length; c++) {
-                    a.ssert(mimeMessages[c]);
+                    Assertions.ssert(mimeMessages[c]);
                 }
 
                 LOG.debug("returning " + mimeMessages.length + " MimeMessage(s)");
@@ -500,7 +500,7 @@ public class POP3Check
                 }//for
 
                 for(int c = 0; c < mimeMessages.length; c++) {
-                    a.ssert(mimeMessages[c]);
+                    Assertions.ssert(mimeMessages[c]);
                 }
 
                 LOG.debug("returning " + mimeMessages.length + " MimeMessage(s)");
@@ -586,8 +586,8 @@ public class POP3Check
      */
     public POP3Check(MailboxHistory history, POP3AccountInfo account)
     {
-        a.ssert(history);
-        a.ssert(account);
+        Assertions.ssert(history);
+        Assertions.ssert(account);
         this.history = history;
         this.account = account;
     }

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import org.apache.log4j.Category;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 import quicktime.QTSession;
 import quicktime.app.QTFactory;
@@ -105,7 +105,7 @@ public class QTAudioPlayerFactory extends AudioPlayerFactory {
             int duration = player.getDuration();
             int scale = player.getScale();
 
-            a.ssert(duration > 0, "duration unknown?");
+            Assertions.ssert(duration > 0, "duration unknown?");
 
             // convert to ms
             int reported = (duration * 1000) / scale;

@@ -14,7 +14,7 @@ import java.net.URL;
 import java.util.Vector;
 
 import org.apache.log4j.Category;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 import org.xml.sax.SAXException;
 
 public class LiquidServer
@@ -29,11 +29,10 @@ public class LiquidServer
 	 */
 	public void sendHandshake(Handshake hs, ReplyInterpreter ri) throws ServerUnavailableException, InterruptedException, IOException
 	{
-		a.ssert(hs);
-		a.ssert(ri);
+		Assertions.ssert(hs);
+		Assertions.ssert(ri);
 
-		System.getProperty("aa.serverURL");
-		String serverUrl = "http://handshake.example/sa_svr/servlet/handshake";
+		String serverUrl = System.getProperty("aa.serverURL", "http://handshake.example/sa_svr/servlet/handshake");
 
 		KeepAliveSocketPool http = null;
 		BufferedReader inRd = null;

@@ -31,7 +31,7 @@ import org.lannevel.aa.daemon.Assistant;
 import org.lannevel.aa.error.ErrorMonitor;
 import org.lannevel.aa.player.AudioPlayer;
 import org.lannevel.aa.proto.HandshakeThread;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 public class AAGUI extends JFrame {
 
@@ -160,11 +160,11 @@ public class AAGUI extends JFrame {
     File idDir,
     HandshakeThread ht) {
     super(res.getString("AAGUI.title"));
-    a.ssert(quitAction);
-    a.ssert(errorMonitor);
-    a.ssert(assistant);
-    a.ssert(player);
-    a.ssert(idDir);
+    Assertions.ssert(quitAction);
+    Assertions.ssert(errorMonitor);
+    Assertions.ssert(assistant);
+    Assertions.ssert(player);
+    Assertions.ssert(idDir);
     // From here on instance() returns this frame, also during the rest of construction.
     AAGUI.instance = this;
     this.quitAction = quitAction;

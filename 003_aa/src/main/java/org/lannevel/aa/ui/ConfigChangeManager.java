@@ -17,7 +17,7 @@ import org.lannevel.aa.daemon.POP3CheckException;
 import org.lannevel.aa.daemon.POP3InfoDownload;
 import org.lannevel.aa.error.ErrorMonitor;
 import org.lannevel.aa.proto.HandshakeThread;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 /**
  * Coordinates downloading and validating POP3 settings.
@@ -106,8 +106,8 @@ public class ConfigChangeManager {
     synchronized (this) {
       LOG.debug("downloadSettings.locked");
       // Only one download or check at a time; calling again while busy fails the assertion.
-      a.ssert(SwingUtilities.isEventDispatchThread());
-      a.ssert(state == IDLE);
+      Assertions.ssert(SwingUtilities.isEventDispatchThread());
+      Assertions.ssert(state == IDLE);
       currentDownload = new POP3InfoDownload(username, email, new SettingsDownloadListener(), errMon);
       state = DOWNLOADING;
       LOG.debug("Starting POP3 settings download");
@@ -140,8 +140,8 @@ public class ConfigChangeManager {
       LOG.debug("validateSettings.locked");
       // Allowed from the event thread when idle, or from the download callback, which already
       // holds this lock (monitors are reentrant) while the state is DOWNLOADING.
-      a.ssert(SwingUtilities.isEventDispatchThread() || state == DOWNLOADING);
-      a.ssert(state == IDLE || state == DOWNLOADING);
+      Assertions.ssert(SwingUtilities.isEventDispatchThread() || state == DOWNLOADING);
+      Assertions.ssert(state == IDLE || state == DOWNLOADING);
       // store the timestamp of the last change
       newProps.put("li.lastPOP3Change", String.valueOf(System.currentTimeMillis()));
       // The new settings become the global config before the check runs; nothing here restores the
@@ -168,7 +168,7 @@ public class ConfigChangeManager {
       // Only the dialog's cancel button calls this. Clearing currentDownload makes the late
       // download callback be ignored. Going IDLE during a check keeps pop3CheckFinished from
       // notifying the listener. When already idle, this only hides the dialog.
-      a.ssert(SwingUtilities.isEventDispatchThread());
+      Assertions.ssert(SwingUtilities.isEventDispatchThread());
       if (state == DOWNLOADING) {
         LOG.debug("Cancelling download");
         currentDownload.pleaseStop();

@@ -35,7 +35,7 @@ import org.lannevel.aa.error.ErrorEvent;
 import org.lannevel.aa.error.ErrorListener;
 import org.lannevel.aa.error.ErrorMonitor;
 import org.lannevel.aa.proto.HandshakeThread;
-import org.lannevel.aa.util.a;
+import org.lannevel.aa.util.Assertions;
 
 /**
  * Settings tab for the POP3 account. Each field edits a TFModel document. Enter sends the values
@@ -238,9 +238,9 @@ public class SettingsPanel extends ImagePanelTab
 			new Rectangle(378, 12, 102, 24)
 		}
 		);
-		a.ssert(tabs);
-		a.ssert(errMon);
-		a.ssert(assistant);
+		Assertions.ssert(tabs);
+		Assertions.ssert(errMon);
+		Assertions.ssert(assistant);
 		this.errMon = errMon;
 		this.errMon.addErrorListener(this);
 
@@ -463,7 +463,7 @@ public class SettingsPanel extends ImagePanelTab
 	private void validatePopSettings()
 	{
 		LOG.debug("validatePopSettings");
-		a.ssert(SwingUtilities.isEventDispatchThread());
+		Assertions.ssert(SwingUtilities.isEventDispatchThread());
 		Properties config = Config.instance().getPropsClone();
 
 		POPSettingsModel settings = popSettings;
