@@ -18,6 +18,7 @@ import org.lannevel.aa.audb.AudioDB;
 import org.lannevel.aa.config.Config;
 import org.lannevel.aa.daemon.Assistant;
 import org.lannevel.aa.daemon.Clock;
+import org.lannevel.aa.daemon.ConnectionAcceptor;
 import org.lannevel.aa.error.ErrorEvent;
 import org.lannevel.aa.error.ErrorListener;
 import org.lannevel.aa.error.ErrorMonitor;
@@ -81,6 +82,7 @@ public class AA
    private LisaMinGUI minGui;
    private ErrorMonitor errMon;
    private HandshakeThread regThread;
+   private ConnectionAcceptor acceptor;
    private boolean startupComplete;
    private Thread shutdownThread;
    private final ActionListener shutdownAction =
@@ -191,6 +193,7 @@ public class AA
                   }
                   catch (Exception e)
                   {}
+                  acceptor.pleaseStop();
                   
                   // Runs after the threads that play audio are stopped, because the player writes
                   // its temp files into the home dir.
@@ -405,6 +408,16 @@ public class AA
       // create handshake thread
       regThread = new HandshakeThread(shutdownAction, errMon);
 
+      // listener for client UIs
+      acceptor = new ConnectionAcceptor(
+         new ConnectionAcceptor.XParent()
+         {
+            public void noServerSocket(ConnectionAcceptor cacc, Exception e)
+            {
+               LOG.error("No port free for client connections", e);
+            }
+         });
+
       //-----------------------------------------------------------------------
       // get and display the GUI
       //-----------------------------------------------------------------------
@@ -614,6 +627,7 @@ public class AA
       // start reach the listener.
       clock.start();
       regThread.start();
+      acceptor.start();
 
       // Wakes a shutdown thread that may be waiting for startup to finish.
       synchronized (AA.this)

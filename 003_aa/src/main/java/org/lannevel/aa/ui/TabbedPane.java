@@ -69,10 +69,11 @@ public class TabbedPane extends JPanel
 		Hashtable oldConfig = Config.instance().getPropsClone();
 		Properties newConfig = new Properties();
         String key;
-        // Old "rule." entries are dropped so only the rules RulesCreator builds below survive.
+        // Old "rule." and "ruleDescr." entries are dropped so only the rules RulesCreator builds
+        // below survive.
         for (Enumeration en = oldConfig.keys(); en.hasMoreElements(); ) {
             key = (String)en.nextElement();
-            if (key.startsWith("rule."))
+            if (key.startsWith("rule.") || key.startsWith("ruleDescr."))
                 continue;
             newConfig.put(key, oldConfig.get(key));
 		}
