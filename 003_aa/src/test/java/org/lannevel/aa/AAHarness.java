@@ -1,0 +1,181 @@
+package org.lannevel.aa;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
+
+import org.lannevel.aa.audb.AudioDB;
+import org.lannevel.aa.config.Config;
+import org.lannevel.aa.player.AudioPlayer;
+import org.lannevel.aa.player.AudioPlayerFactory;
+import org.lannevel.aa.player.ConcatAudioPlayer;
+import org.lannevel.aa.util.EventHandler;
+import org.lannevel.aa.util.XORProperties;
+
+import stubs.RegistrationServer;
+
+/**
+ * Test helpers: a home of the program's own data in a temporary folder, a user.properties as the
+ * program writes it, the registration server stand-in (also the HTTP proxy the online check
+ * reaches), and a player that records what it is asked to play.
+ */
+public class AAHarness extends AudioPlayerFactory
+{
+   /** What the recording player was asked to play, one line a call, clips joined by spaces. */
+   public static final Vector played = new Vector();
+
+   public static File home;
+   public static RegistrationServer registration;
+
+   public AudioPlayer createPlayer()
+   {
+      return new AudioPlayer()
+      {
+         public void configure(String dir, ConcatAudioPlayer.TmpFileCreator c)
+         {
+         }
+
+         public void play(String file)
+         {
+            play(new String[] { file });
+         }
+
+         public void play(String[] files)
+         {
+            synchronized (played)
+            {
+               played.addElement(String.join(" ", files));
+               played.notifyAll();
+            }
+         }
+      };
+   }
+
+   /** Waits until the recording player was asked to play these clips. */
+   public static boolean waitPlayed(String clips, long millis) throws InterruptedException
+   {
+      long end = System.currentTimeMillis() + millis;
+      synchronized (played)
+      {
+         while (!played.contains(clips) && System.currentTimeMillis() < end)
+            played.wait(100);
+         return played.contains(clips);
+      }
+   }
+
+   /** A new home holding audio.properties, au/ and img/ of src/main/home; it becomes aa.home. */
+   public static File newHome() throws Exception
+   {
+      home = Files.createTempDirectory("aahome").toFile();
+      Path src = new File("src/main/home").toPath();
+      try (Stream<Path> files = Files.walk(src))
+      {
+         for (Path p : (Iterable<Path>) files::iterator)
+            Files.copy(p, home.toPath().resolve(src.relativize(p).toString()),
+                       StandardCopyOption.REPLACE_EXISTING);
+      }
+      System.setProperty("aa.home", home.getPath());
+      Properties audio = new XORProperties();
+      try (FileInputStream in = new FileInputStream(new File(home, "audio.properties")))
+      {
+         audio.load(in);
+      }
+      AudioDB.init(audio, new File(home, "au"));
+      return home;
+   }
+
+   /**
+    * Writes user.properties as Config saves it: the default settings with these key/value pairs
+    * over them, XOR-encoded, the passwords mangled. Config.instance() is then the config read
+    * from it.
+    */
+   public static void writeConfig(String... keyValues) throws Exception
+   {
+      Config.init(new File(home, "none"), new File(home, "none.ser"));
+      Properties p = Config.instance().getPropsClone();
+      for (int i = 0; i < keyValues.length; i += 2)
+         p.put(keyValues[i], keyValues[i + 1]);
+      p.put("POP3.password", EventHandler.mousePressed(p.getProperty("POP3.password"), 16));
+      p.put("li.password", EventHandler.mousePressed(p.getProperty("li.password"), 16));
+      try (OutputStream out = new FileOutputStream(new File(home, "user.properties")))
+      {
+         p.save(out, null);
+      }
+      Config.init(new File(home, "user.properties"), new File(home, "abook.ser"));
+   }
+
+   /** Reads user.properties as the program wrote it, passwords left mangled. */
+   public static Properties readConfig() throws Exception
+   {
+      Properties p = new XORProperties();
+      try (FileInputStream in = new FileInputStream(new File(home, "user.properties")))
+      {
+         p.load(in);
+      }
+      return p;
+   }
+
+   /**
+    * Starts the program as AA.main does, with the recording player, the registration stand-in
+    * at aa.serverURL, and the HTTP proxy pointed at it. The home must be made first.
+    */
+   public static AA startAA() throws Exception
+   {
+      System.setProperty("aa.AudioPlayerFactory", AAHarness.class.getName());
+      registration = new RegistrationServer(0, 30, 5, 604800000L, null);
+      registration.start();
+      System.setProperty("http.proxyHost", "127.0.0.1");
+      System.setProperty("http.proxyPort", String.valueOf(registration.getPort()));
+      System.setProperty("aa.serverURL", "http://handshake.test/sa_svr/servlet/handshake");
+      AA.main(new String[0]);
+      return AA.instance();
+   }
+
+   /** The components of this class inside the container, in the order Swing holds them. */
+   public static Vector find(Container c, Class type)
+   {
+      Vector found = new Vector();
+      Component[] children = c.getComponents();
+      for (int i = 0; i < children.length; i++)
+      {
+         if (type.isInstance(children[i]))
+            found.addElement(children[i]);
+         if (children[i] instanceof Container)
+            found.addAll(find((Container) children[i], type));
+      }
+      return found;
+   }
+
+   /** Runs the job on the event thread and waits for it. */
+   public static void onEDT(Runnable job) throws Exception
+   {
+      SwingUtilities.invokeAndWait(job);
+   }
+
+   /** The first showing window of that class, waiting for it up to the time given. */
+   public static Window waitWindow(Class type, long millis) throws InterruptedException
+   {
+      long end = System.currentTimeMillis() + millis;
+      while (System.currentTimeMillis() < end)
+      {
+         Window[] ws = Window.getWindows();
+         for (int i = 0; i < ws.length; i++)
+            if (type.isInstance(ws[i]) && ws[i].isShowing())
+               return ws[i];
+         Thread.sleep(100);
+      }
+      return null;
+   }
+}

@@ -1,0 +1,125 @@
+package org.lannevel.aa;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.Properties;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+
+import junit.framework.TestCase;
+
+import org.lannevel.aa.config.ABookEntry;
+import org.lannevel.aa.config.Config;
+import org.lannevel.aa.error.ErrorEvent;
+import org.lannevel.aa.ui.AAGUI;
+
+/**
+ * The start job on a fresh home: welcome dialog, main window, startup sound, the threads and the
+ * client listener; then what the start reads back, and the error sounds.
+ */
+public class StartTest extends TestCase
+{
+   public void testStart() throws Exception
+   {
+      AAHarness.newHome();
+      Thread main = new Thread()
+      {
+         public void run()
+         {
+            try
+            {
+               AAHarness.startAA();
+            }
+            catch (Exception e)
+            {
+               throw new RuntimeException(e);
+            }
+         }
+      };
+      main.start();
+
+      // no mail user yet: the welcome dialog holds the start until it is closed
+      final JDialog welcome = (JDialog) AAHarness.waitWindow(JDialog.class, 20000);
+      assertNotNull("welcome dialog", welcome);
+      assertEquals("Welcome", welcome.getTitle());
+      assertTrue(main.isAlive());
+      AAHarness.onEDT(new Runnable()
+      {
+         public void run()
+         {
+            ((JButton) AAHarness.find(welcome.getContentPane(), JButton.class).get(0)).doClick();
+         }
+      });
+      main.join(20000);
+
+      AA aa = AA.instance();
+      assertTrue(AAGUI.instance().isShowing());
+      // first day of use
+      assertEquals("startup.au", AAHarness.played.get(0));
+      assertTrue(aa.getAssistant().isAlive());
+      assertTrue(aa.getClock().isAlive());
+
+      // the client listener serves its first free port
+      Socket client = null;
+      for (int i = 0; client == null; i++)
+      {
+         try
+         {
+            client = new Socket("127.0.0.1", 7191);
+         }
+         catch (java.net.ConnectException e)
+         {
+            if (i == 50)
+               throw e;
+            Thread.sleep(100);
+         }
+      }
+      try (Socket s = client)
+      {
+         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+         assertTrue(in.readLine().startsWith("+OK"));
+      }
+
+      // what the next start reads: user.properties, else user.sav; abook.ser, else abook.sav
+      Properties p = Config.instance().getPropsClone();
+      p.put("user.email", "me@example.com");
+      Config.init(p);
+      Config.instance().getAddressBook().set(0, new ABookEntry("Ann", "ann@example.com", null, "friend"));
+      File home = AAHarness.home;
+      // a start that reads abook.ser keeps it as abook.sav
+      Config.init(new File(home, "user.properties"), new File(home, "abook.ser"));
+      assertTrue(new File(home, "user.properties").delete());
+      try (PrintWriter w = new PrintWriter(new File(home, "abook.ser")))
+      {
+         w.print("not an address book");
+      }
+      Config.init(new File(home, "user.properties"), new File(home, "abook.ser"));
+      assertEquals("me@example.com", Config.instance().getUserEmail());
+      assertEquals("friend", Config.instance().getAddressBook().get(0).getRelation());
+   }
+
+   /** AA's error listener: an interactive error plays its clip unless errors are never spoken. */
+   public void testErrorSounds() throws Exception
+   {
+      if (AA.instance() == null)
+         testStart();
+      Properties p = Config.instance().getPropsClone();
+      p.put("noErrorSpeak", "true");
+      Config.init(p);
+      ErrorEvent silent = new ErrorEvent(this, null, ErrorEvent.INVALID_ACCT, true);
+      silent.setInteractive();
+      AA.instance().getErrorMonitor().fireErrorOccured(silent);
+
+      p.put("noErrorSpeak", "false");
+      Config.init(p);
+      ErrorEvent spoken = new ErrorEvent(this, null, ErrorEvent.COMM_ERROR, true);
+      spoken.setInteractive();
+      AA.instance().getErrorMonitor().fireErrorOccured(spoken);
+      assertTrue(AAHarness.waitPlayed("error_4.au", 5000));
+      assertFalse(AAHarness.played.contains("error_3.au"));
+   }
+}
