@@ -116,6 +116,25 @@ public class AAHarness extends AudioPlayerFactory
       Config.init(new File(home, "user.properties"), new File(home, "abook.ser"));
    }
 
+   /**
+    * A new self-signed key pair for GreenMail's SSL servers (the one its jar holds has expired),
+    * which the program trusts as its trust store.
+    */
+   public static void sslKeystore() throws Exception
+   {
+      File ks = new File(Files.createTempDirectory("aakeys").toFile(), "greenmail.p12");
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+         "-genkeypair", "-alias", "greenmail", "-keyalg", "RSA", "-validity", "3650",
+         "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", ks.getPath(),
+         "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+      if (p.waitFor() != 0)
+         throw new Exception("keytool failed");
+      System.setProperty("greenmail.tls.keystore.file", ks.getPath());
+      System.setProperty("greenmail.tls.keystore.password", "changeit");
+      System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+      System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+   }
+
    /** Reads user.properties as the program wrote it, passwords left mangled. */
    public static Properties readConfig() throws Exception
    {
