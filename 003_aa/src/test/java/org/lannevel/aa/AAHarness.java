@@ -153,7 +153,7 @@ public class AAHarness extends AudioPlayerFactory
    public static AA startAA() throws Exception
    {
       System.setProperty("aa.AudioPlayerFactory", AAHarness.class.getName());
-      registration = new RegistrationServer(0, 30, 5, 604800000L, null);
+      registration = new RegistrationServer(0, 30, 1000, 604800000L, null);
       registration.start();
       System.setProperty("http.proxyHost", "127.0.0.1");
       System.setProperty("http.proxyPort", String.valueOf(registration.getPort()));
