@@ -197,10 +197,11 @@ public class HttpReplyStream extends FilterInputStream {
                     _read();
                     return;
                 } else {
-                    // consume trailer
+                    // consume trailer and its \n
                     while (ch != '\r') {
                         ch = _read();
                     }
+                    _read();
                     ch = _read();
                 }
             }

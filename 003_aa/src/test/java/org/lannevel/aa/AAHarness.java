@@ -148,13 +148,17 @@ public class AAHarness extends AudioPlayerFactory
 
    /**
     * Starts the program as AA.main does, with the recording player, the registration stand-in
-    * at aa.serverURL, and the HTTP proxy pointed at it. The home must be made first.
+    * (unless one was set) at aa.serverURL, and the HTTP proxy pointed at it. The home must be
+    * made first.
     */
    public static AA startAA() throws Exception
    {
       System.setProperty("aa.AudioPlayerFactory", AAHarness.class.getName());
-      registration = new RegistrationServer(0, 30, 1000, 604800000L, null);
-      registration.start();
+      if (registration == null)
+      {
+         registration = new RegistrationServer(0, 30, 1000, 604800000L, null);
+         registration.start();
+      }
       System.setProperty("http.proxyHost", "127.0.0.1");
       System.setProperty("http.proxyPort", String.valueOf(registration.getPort()));
       System.setProperty("aa.serverURL", "http://handshake.test/sa_svr/servlet/handshake");
