@@ -87,6 +87,12 @@ public class AAHarness extends AudioPlayerFactory
                        StandardCopyOption.REPLACE_EXISTING);
       }
       System.setProperty("aa.home", home.getPath());
+      if (System.getenv("AA_TEST_LOG") != null)
+         Files.write(new File(home, "logconfig").toPath(), ("log4j.rootCategory=DEBUG, A1\n"
+            + "log4j.appender.A1=org.apache.log4j.FileAppender\n"
+            + "log4j.appender.A1.File=" + System.getenv("AA_TEST_LOG") + "\n"
+            + "log4j.appender.A1.layout=org.apache.log4j.PatternLayout\n"
+            + "log4j.appender.A1.layout.ConversionPattern=%d [%t] %p %c{1} %m%n\n").getBytes());
       Properties audio = new XORProperties();
       try (FileInputStream in = new FileInputStream(new File(home, "audio.properties")))
       {
@@ -191,7 +197,7 @@ public class AAHarness extends AudioPlayerFactory
    public static Window waitWindow(Class type, long millis) throws InterruptedException
    {
       long end = System.currentTimeMillis() + millis;
-      while (System.currentTimeMillis() < end)
+      do
       {
          Window[] ws = Window.getWindows();
          for (int i = 0; i < ws.length; i++)
@@ -199,6 +205,7 @@ public class AAHarness extends AudioPlayerFactory
                return ws[i];
          Thread.sleep(100);
       }
+      while (System.currentTimeMillis() < end);
       return null;
    }
 }
