@@ -154,8 +154,8 @@ public class AAHarness extends AudioPlayerFactory
 
    /**
     * Starts the program as AA.main does, with the recording player, the registration stand-in
-    * (unless one was set) at aa.serverURL, and the HTTP proxy pointed at it. The home must be
-    * made first.
+    * (unless one was set) at aa.serverURL, and the HTTP proxy pointed at it; returns once the
+    * first handshake is done. The home must be made first.
     */
    public static AA startAA() throws Exception
    {
@@ -169,6 +169,15 @@ public class AAHarness extends AudioPlayerFactory
       System.setProperty("http.proxyPort", String.valueOf(registration.getPort()));
       System.setProperty("aa.serverURL", "http://handshake.test/sa_svr/servlet/handshake");
       AA.main(new String[0]);
+      // the handshake at start replaces and saves the config: let it end before a test acts
+      for (int i = 0; i < 100 && "0".equals(Config.instance().getPropsClone().get("li.lastContact")); i++)
+         Thread.sleep(100);
+      onEDT(new Runnable()
+      {
+         public void run()
+         {
+         }
+      });
       return AA.instance();
    }
 

@@ -143,12 +143,12 @@ public class MailCheckTest extends TestCase
 
    public void testWrongPassword() throws Exception
    {
-      final int[] error = { -1 };
+      final Vector errors = new Vector();
       AA.instance().getErrorMonitor().addErrorListener(new ErrorListener()
       {
          public void errorOccured(ErrorEvent e)
          {
-            error[0] = e.getErrorID();
+            errors.add(Integer.valueOf(e.getErrorID()));
          }
 
          public void errorCleared(ErrorEvent e)
@@ -156,7 +156,8 @@ public class MailCheckTest extends TestCase
          }
       });
       assertTrue(loginCheck("3110", "wrong") instanceof WrongPassException);
-      assertEquals(ErrorEvent.INVALID_ACCT, error[0]);
+      // a regular check may slip in before the login check and fail on the unknown protocol
+      assertTrue(errors.toString(), errors.contains(Integer.valueOf(ErrorEvent.INVALID_ACCT)));
       // regular checks stay off until a login check succeeds
       assertEquals("ok", loginCheck("3110", "secret"));
    }

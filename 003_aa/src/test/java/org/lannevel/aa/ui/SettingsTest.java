@@ -42,15 +42,6 @@ public class SettingsTest extends TestCase
       AAHarness.newHome();
       AAHarness.writeConfig("POP3.user", "nobody");
       AAHarness.startAA();
-      // the handshake at start resets the fields when it saves; let it end first
-      for (int i = 0; i < 100 && "0".equals(Config.instance().getPropsClone().get("li.lastContact")); i++)
-         Thread.sleep(100);
-      AAHarness.onEDT(new Runnable()
-      {
-         public void run()
-         {
-         }
-      });
       panel = (SettingsPanel) AAHarness.find(AAGUI.instance().getContentPane(), SettingsPanel.class).get(0);
       Vector fields = AAHarness.find(panel, JTextField.class);
       email = (JTextField) fields.get(0);
