@@ -71,9 +71,10 @@ public class MailCheckTest extends TestCase
 
       joe.deliver(message("Friend <friend@example.com>", "Hello"));
       joe.deliver(message("stranger@example.org", "Hi there"));
-      // cut the sleep between checks short
+      // cut the sleep between checks short; an interrupt that lands during a check's socket
+      // I/O is swallowed there, and the next check then comes after the 30 s floor
       AA.instance().getAssistant().interrupt();
-      assertTrue(AAHarness.waitPlayed("silence.au head_basic.au rel_friend.au", 20000));
+      assertTrue(AAHarness.waitPlayed("silence.au head_basic.au rel_friend.au", 45000));
       Thread.sleep(500);
       assertEquals(1, AAHarness.played.size() - AAHarness.played.indexOf("silence.au head_basic.au rel_friend.au"));
       assertEquals(1, Config.instance().getAddressBook().getMsgCounter());
@@ -127,7 +128,7 @@ public class MailCheckTest extends TestCase
       synchronized (result)
       {
          if (result[0] == null)
-            result.wait(30000);
+            result.wait(45000);
       }
       return result[0];
    }

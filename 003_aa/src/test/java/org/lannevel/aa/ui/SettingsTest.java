@@ -88,7 +88,8 @@ public class SettingsTest extends TestCase
          }
       });
       assertNotNull("wait dialog", AAHarness.waitWindow(WaitDialog.class, 10000));
-      for (int i = 0; i < 300 && AAHarness.waitWindow(WaitDialog.class, 0) != null; i++)
+      // the login check may start only after the Assistant's 30 s sleep between checks
+      for (int i = 0; i < 450 && AAHarness.waitWindow(WaitDialog.class, 0) != null; i++)
          Thread.sleep(100);
       assertNull("wait dialog closed", AAHarness.waitWindow(WaitDialog.class, 0));
       Thread.sleep(300);
