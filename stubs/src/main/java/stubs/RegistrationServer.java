@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,10 +19,9 @@ import java.util.regex.Pattern;
  * <p>
  * Usage: RegistrationServer PORT MAX_UDAYS MAX_MSGS MAX_NO_CONTACT_MS [NEWS]
  */
-public class RegistrationServer extends Thread {
+public class RegistrationServer extends LoopbackServer {
     private static final Pattern UDAYS = Pattern.compile("<udays>(\\d+)</udays>");
 
-    private final ServerSocket server;
     private final int maxUdays;
     private final int maxMsgs;
     private final long maxNoContact;
@@ -32,9 +29,7 @@ public class RegistrationServer extends Thread {
 
     public RegistrationServer(int port, int maxUdays, int maxMsgs, long maxNoContact, String news)
             throws IOException {
-        super("RegistrationServer");
-        setDaemon(true);
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        super("RegistrationServer", port);
         this.maxUdays = maxUdays;
         this.maxMsgs = maxMsgs;
         this.maxNoContact = maxNoContact;
@@ -49,66 +44,34 @@ public class RegistrationServer extends Thread {
         s.run();
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void close() throws IOException {
-        server.close();
-    }
-
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                final Socket client = server.accept();
-                new Thread("RegistrationServer client") {
-                    public void run() {
-                        serve(client);
-                    }
-                }.start();
-            } catch (IOException e) {
-                // closed
-            }
-        }
-    }
-
     /** Answers requests on one keep-alive connection until the client closes it. */
-    private void serve(Socket client) {
-        try {
-            InputStream in = new BufferedInputStream(client.getInputStream());
-            OutputStream out = client.getOutputStream();
-            String line;
-            while ((line = readLine(in)) != null) {
-                if (line.length() == 0) {
-                    continue;
-                }
-                int length = 0;
-                while ((line = readLine(in)) != null && line.length() > 0) {
-                    if (line.toLowerCase().startsWith("content-length:")) {
-                        length = Integer.parseInt(line.substring(15).trim());
-                    }
-                }
-                byte[] body = new byte[length];
-                for (int n = 0; n < length; ) {
-                    int r = in.read(body, n, length - n);
-                    if (r < 0) {
-                        return;
-                    }
-                    n += r;
-                }
-                byte[] reply = answer(new String(body, "ISO-8859-1")).getBytes("ISO-8859-1");
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nContent-Length: "
-                    + reply.length + "\r\n\r\n").getBytes("ISO-8859-1"));
-                out.write(reply);
-                out.flush();
+    void serve(Socket client) throws IOException {
+        InputStream in = new BufferedInputStream(client.getInputStream());
+        OutputStream out = client.getOutputStream();
+        String line;
+        while ((line = readLine(in)) != null) {
+            if (line.length() == 0) {
+                continue;
             }
-        } catch (IOException e) {
-            // client gone
-        } finally {
-            try {
-                client.close();
-            } catch (IOException e) {
+            int length = 0;
+            while ((line = readLine(in)) != null && line.length() > 0) {
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    length = Integer.parseInt(line.substring(15).trim());
+                }
             }
+            byte[] body = new byte[length];
+            for (int n = 0; n < length; ) {
+                int r = in.read(body, n, length - n);
+                if (r < 0) {
+                    return;
+                }
+                n += r;
+            }
+            byte[] reply = answer(new String(body, "ISO-8859-1")).getBytes("ISO-8859-1");
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nContent-Length: "
+                + reply.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+            out.write(reply);
+            out.flush();
         }
     }
 

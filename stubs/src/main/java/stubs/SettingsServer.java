@@ -6,8 +6,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 
@@ -17,15 +15,12 @@ import java.util.Hashtable;
  * <p>
  * Usage: SettingsServer PORT USER,PASS,SERVER,SERVERPORT,MINUTES,NAME_WITH_UNDERSCORES,EMAIL ...
  */
-public class SettingsServer extends Thread {
-    private final ServerSocket server;
+public class SettingsServer extends LoopbackServer {
     /** user to its account fields */
     private final Hashtable accounts = new Hashtable();
 
     public SettingsServer(int port, String[] accountSpecs) throws IOException {
-        super("SettingsServer");
-        setDaemon(true);
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        super("SettingsServer", port);
         for (int i = 0; i < accountSpecs.length; i++) {
             String[] f = accountSpecs[i].split(",");
             accounts.put(f[0], f);
@@ -40,58 +35,30 @@ public class SettingsServer extends Thread {
         s.run();
     }
 
-    public void close() throws IOException {
-        server.close();
-    }
-
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                final Socket client = server.accept();
-                new Thread("SettingsServer client") {
-                    public void run() {
-                        serve(client);
-                    }
-                }.start();
-            } catch (IOException e) {
-                // closed
-            }
-        }
-    }
-
-    private void serve(Socket client) {
-        try {
-            BufferedReader in = new BufferedReader(
-                new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
-            OutputStream out = client.getOutputStream();
-            write(out, "+OK settings server ready");
-            String[] account = null;
-            boolean loggedIn = false;
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (line.startsWith("USER ")) {
-                    account = (String[]) accounts.get(line.substring(5));
-                    loggedIn = false;
-                    write(out, account != null ? "+OK" : "-ERR unknown user");
-                } else if (line.startsWith("PASS ")) {
-                    loggedIn = account != null && account[1].equals(line.substring(5));
-                    write(out, loggedIn ? "+OK logged in" : "-ERR wrong password");
-                } else if (line.equals("XAUD") && loggedIn) {
-                    write(out, "+OK " + account[2] + " " + account[3] + " x " + account[4]
-                        + " x " + account[5] + " " + account[6]);
-                } else if (line.equals("QUIT")) {
-                    write(out, "+OK bye");
-                    break;
-                } else {
-                    write(out, "-ERR not understood");
-                }
-            }
-        } catch (IOException e) {
-            // client gone
-        } finally {
-            try {
-                client.close();
-            } catch (IOException e) {
+    void serve(Socket client) throws IOException {
+        BufferedReader in = new BufferedReader(
+            new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
+        OutputStream out = client.getOutputStream();
+        write(out, "+OK settings server ready");
+        String[] account = null;
+        boolean loggedIn = false;
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.startsWith("USER ")) {
+                account = (String[]) accounts.get(line.substring(5));
+                loggedIn = false;
+                write(out, account != null ? "+OK" : "-ERR unknown user");
+            } else if (line.startsWith("PASS ")) {
+                loggedIn = account != null && account[1].equals(line.substring(5));
+                write(out, loggedIn ? "+OK logged in" : "-ERR wrong password");
+            } else if (line.equals("XAUD") && loggedIn) {
+                write(out, "+OK " + account[2] + " " + account[3] + " x " + account[4]
+                    + " x " + account[5] + " " + account[6]);
+            } else if (line.equals("QUIT")) {
+                write(out, "+OK bye");
+                break;
+            } else {
+                write(out, "-ERR not understood");
             }
         }
     }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -194,6 +195,24 @@ public class AAHarness extends AudioPlayerFactory
             found.addAll(find((Container) children[i], type));
       }
       return found;
+   }
+
+   /** A client of the program's client listener, which starts on its first free port, 7191. */
+   public static Socket connectClient() throws Exception
+   {
+      for (int i = 0; ; i++)
+      {
+         try
+         {
+            return new Socket("127.0.0.1", 7191);
+         }
+         catch (java.net.ConnectException e)
+         {
+            if (i == 50)
+               throw e;
+            Thread.sleep(100);
+         }
+      }
    }
 
    /** Runs the job on the event thread and waits for it. */

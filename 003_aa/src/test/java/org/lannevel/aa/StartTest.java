@@ -64,21 +64,7 @@ public class StartTest extends TestCase
       assertTrue(aa.getClock().isAlive());
 
       // the client listener serves its first free port
-      Socket client = null;
-      for (int i = 0; client == null; i++)
-      {
-         try
-         {
-            client = new Socket("127.0.0.1", 7191);
-         }
-         catch (java.net.ConnectException e)
-         {
-            if (i == 50)
-               throw e;
-            Thread.sleep(100);
-         }
-      }
-      try (Socket s = client)
+      try (Socket s = AAHarness.connectClient())
       {
          BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
          assertTrue(in.readLine().startsWith("+OK"));

@@ -102,20 +102,7 @@ public class PreferencesTest extends TestCase
    /** One client at a time: a reply to each line, goodbye on QUIT, the newest client served. */
    public void testClientListener() throws Exception
    {
-      Socket first = null;
-      for (int i = 0; first == null; i++)
-      {
-         try
-         {
-            first = new Socket("127.0.0.1", 7191);
-         }
-         catch (java.net.ConnectException e)
-         {
-            if (i == 50)
-               throw e;
-            Thread.sleep(100);
-         }
-      }
+      Socket first = AAHarness.connectClient();
       BufferedReader in1 = new BufferedReader(new InputStreamReader(first.getInputStream()));
       PrintWriter out1 = new PrintWriter(first.getOutputStream(), true);
       assertEquals("+OK Liquid AA 1.00", in1.readLine());
