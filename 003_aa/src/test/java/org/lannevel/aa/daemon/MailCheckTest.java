@@ -157,7 +157,10 @@ public class MailCheckTest extends TestCase
          }
       });
       assertTrue(loginCheck("3110", "wrong") instanceof WrongPassException);
-      // a regular check may slip in before the login check and fail on the unknown protocol
+      // the error follows the listener's call; a regular check may slip in before the login
+      // check and fail on the unknown protocol
+      for (int i = 0; i < 50 && !errors.contains(Integer.valueOf(ErrorEvent.INVALID_ACCT)); i++)
+         Thread.sleep(100);
       assertTrue(errors.toString(), errors.contains(Integer.valueOf(ErrorEvent.INVALID_ACCT)));
       // regular checks stay off until a login check succeeds
       assertEquals("ok", loginCheck("3110", "secret"));

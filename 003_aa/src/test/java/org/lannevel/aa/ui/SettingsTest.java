@@ -51,6 +51,14 @@ public class SettingsTest extends TestCase
       check = (JTextField) fields.get(4);
    }
 
+   /** The status line, once it reads as expected or 5 s have passed. */
+   private static String statusLine(String expected) throws InterruptedException
+   {
+      for (int i = 0; i < 50 && !expected.equals(statusLine()); i++)
+         Thread.sleep(100);
+      return statusLine();
+   }
+
    private static String statusLine()
    {
       Vector labels = AAHarness.find(panel, JLabel.class);
@@ -92,7 +100,6 @@ public class SettingsTest extends TestCase
       for (int i = 0; i < 450 && AAHarness.waitWindow(WaitDialog.class, 0) != null; i++)
          Thread.sleep(100);
       assertNull("wait dialog closed", AAHarness.waitWindow(WaitDialog.class, 0));
-      Thread.sleep(300);
    }
 
    public void testEnter() throws Exception
@@ -105,14 +112,14 @@ public class SettingsTest extends TestCase
       assertEquals("45", p.getProperty("check.interval"));
       assertEquals("pop3", p.getProperty("POP3.protocol"));
       assertNotNull(p.getProperty("li.lastPOP3Change"));
-      assertEquals("OK", statusLine());
+      assertEquals("OK", statusLine("OK"));
    }
 
    public void testWrongPassword() throws Exception
    {
       enter("joe@example.com", "127.0.0.1:3110", "joe", "wrong", "45");
-      assertEquals(ResourceBundle.getBundle("aa_bundle").getString("SettingsPanel.errInvalidAcct"),
-                   statusLine());
+      String invalid = ResourceBundle.getBundle("aa_bundle").getString("SettingsPanel.errInvalidAcct");
+      assertEquals(invalid, statusLine(invalid));
    }
 
    public void testDownloadSettings() throws Exception
