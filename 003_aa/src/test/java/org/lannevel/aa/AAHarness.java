@@ -88,12 +88,6 @@ public class AAHarness extends AudioPlayerFactory
                        StandardCopyOption.REPLACE_EXISTING);
       }
       System.setProperty("aa.home", home.getPath());
-      if (System.getenv("AA_TEST_LOG") != null)
-         Files.write(new File(home, "logconfig").toPath(), ("log4j.rootCategory=DEBUG, A1\n"
-            + "log4j.appender.A1=org.apache.log4j.FileAppender\n"
-            + "log4j.appender.A1.File=" + System.getenv("AA_TEST_LOG") + "\n"
-            + "log4j.appender.A1.layout=org.apache.log4j.PatternLayout\n"
-            + "log4j.appender.A1.layout.ConversionPattern=%d [%t] %p %c{1} %m%n\n").getBytes());
       Properties audio = new XORProperties();
       try (FileInputStream in = new FileInputStream(new File(home, "audio.properties")))
       {
