@@ -154,6 +154,8 @@ public class POP3Check
             }catch(InterruptedException socketTimeout) {
                 LOG.debug("POP3Check communication interrupted");
                 throw socketTimeout;
+            }catch(Exception communicationFailed) {
+                LOG.debug("POP3Check failed", communicationFailed);
             }finally{
                 try{ // be polite and send QUIT to server
                     socket.write("QUIT\r\n");
@@ -188,6 +190,8 @@ public class POP3Check
             }catch(InterruptedException socketTimeout) {
                 LOG.debug("POP3Check (IMAP) communication interrupted");
                 throw socketTimeout;
+            }catch(Exception communicationFailed) {
+                LOG.debug("IMAPCheck failed", communicationFailed);
             }finally{
                 try{ // be polite and log out from server
                     socket.write("A LOGOUT\r\n");

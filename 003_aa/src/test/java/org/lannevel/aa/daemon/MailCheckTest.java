@@ -142,6 +142,17 @@ public class MailCheckTest extends TestCase
       assertEquals("ok", loginCheck("3110", "secret"));
    }
 
+   /** On an SSL port the plain probes get no greeting; their timeouts lead on to imaps. */
+   public void testLoginCheckFindsSSL() throws Exception
+   {
+      Properties p = Config.instance().getPropsClone();
+      p.put("POP3.timeout", "2");
+      Config.init(p);
+      assertEquals("ok", loginCheck("3993", "secret"));
+      assertEquals("imaps", AAHarness.readConfig().getProperty("POP3.protocol"));
+      assertEquals("ok", loginCheck("3110", "secret"));
+   }
+
    public void testWrongPassword() throws Exception
    {
       final Vector errors = new Vector();
