@@ -1,9 +1,10 @@
 package com.calreren.http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
@@ -36,7 +37,12 @@ public class HttpReplyStream extends FilterInputStream {
         throws IOException
     {
         if (parent != null) {
-            parent.streamClosed();
+            // unread body bytes would be taken for the next reply's headers
+            if (chunked ? chunkLen != 0 : chunkOff < chunkLen) {
+                parent.close();
+            } else {
+                parent.streamClosed();
+            }
         }
     }
 
@@ -47,11 +53,11 @@ public class HttpReplyStream extends FilterInputStream {
     /** Reads all bytes from this stream and then closes it. */   
     public String readAll() throws IOException {
         try { 
-            StringWriter baos = new StringWriter(); 
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
             byte[] buf = new byte[4096]; 
             int nr; 
             while ((nr = read(buf)) != -1) { 
-                baos.write(new String(buf, 0, nr));
+                baos.write(buf, 0, nr);
             } 
             return baos.toString(); 
         } finally { 
@@ -65,6 +71,10 @@ public class HttpReplyStream extends FilterInputStream {
         if (chunked) {
             if (chunkLen < 0) {
                 readChunkLen();
+            }
+            if (chunkLen == 0) {
+                // last chunk already seen
+                return -1;
             }
             if (chunkOff < chunkLen) {
                 chunkOff++;
@@ -199,6 +209,9 @@ public class HttpReplyStream extends FilterInputStream {
                 } else {
                     // consume trailer and its \n
                     while (ch != '\r') {
+                        if (ch == -1) {
+                            throw new IOException("unexpected eof");
+                        }
                         ch = _read();
                     }
                     _read();
@@ -216,6 +229,9 @@ public class HttpReplyStream extends FilterInputStream {
         int count = 0;
         while (headersEndOff < 0) {
             int from = Math.max(count-4, 0);
+            if (count == hdrBuf.length) {
+                hdrBuf = Arrays.copyOf(hdrBuf, count * 2);
+            }
             int rd = in.read(hdrBuf, count, hdrBuf.length - count);
             if (rd <= 0) {
                 // nothing more to read before the headers ended
@@ -226,7 +242,7 @@ public class HttpReplyStream extends FilterInputStream {
 
             // The headers end at "\r\n\r\n", unless another
             // status line ("HTTP/") follows it.
-            for (int i=from; i<count-4; i++) {
+            for (int i=from; i<=count-4; i++) {
                 if ((hdrBuf[i] == '\r') &&
                     (hdrBuf[i+1] == '\n') &&
                     (hdrBuf[i+2] == '\r') &&
@@ -291,21 +307,22 @@ public class HttpReplyStream extends FilterInputStream {
                     line = (String)headers.get(last) + line.substring(i);
                     headers.put(last, line);
                 } else {
-                    int colon = line.indexOf(": ");
+                    int colon = line.indexOf(':');
                     if (colon == -1) {
                         throw new IOException("header line without : {" + line + "}");
                     }
-                    last = line.substring(0, colon);
-                    headers.put(last, line.substring(colon+2));
+                    // header names are case-insensitive: kept in lower case
+                    last = line.substring(0, colon).toLowerCase();
+                    headers.put(last, line.substring(colon+1).trim());
                 }
             }
  
-            chunked = "chunked".equals(headers.get("Transfer-Encoding"));
+            chunked = "chunked".equals(headers.get("transfer-encoding"));
             if (!chunked) {
-                String ranges = (String)headers.get("Content-Length");
+                String ranges = (String)headers.get("content-length");
                 try {
                     if (ranges != null) {
-                        chunkLen = Integer.parseInt(ranges);  
+                        chunkLen = Integer.parseInt(ranges.trim());  
                     }
                 } catch (NumberFormatException nfe) {
                     // ignore

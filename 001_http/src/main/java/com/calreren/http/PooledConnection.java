@@ -35,18 +35,23 @@ public class PooledConnection {
     }
 
     /** 
-     * Sends a POST over this connection, reconnecting when the host
+     * Sends a POST over this connection, reconnecting when the host or port
      * changes or there is no socket yet.  If sending or reading the reply
      * headers fails, the connection is reopened and the request retried once.
      */
     public InputStream doPost(URL newurl, String postStr) throws IOException {
         setReady(false);
-        String oldHost = (url != null) ? url.getHost() : null;
-        if ( newurl.getHost().equals(oldHost) && socket != null ) {
+        String oldHost = (url != null) ? url.getAuthority() : null;
+        if ( newurl.getAuthority().equals(oldHost) && socket != null ) {
             url = newurl;
         } else {
             url = newurl;
-            reconnect();
+            try {
+                reconnect();
+            } catch (IOException e) {
+                setReady(true);
+                throw e;
+            }
         }
 
         HttpPOSTRequest req = new HttpPOSTRequest(newurl, postStr);
@@ -79,6 +84,7 @@ public class PooledConnection {
         // First, dispose of our old reusable objects
         if (socket != null) {
             close(); // this sets ready to true
+            setReady(false); // the request goes on over the new socket
         }
 
         // Next, get a socket together

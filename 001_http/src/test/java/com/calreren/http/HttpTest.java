@@ -27,12 +27,40 @@ public class HttpTest extends TestCase {
         assertEquals("abc", read("HTTP/1.1 200 OK\r\nContent-Length: 3\r\n\r\nabcdef"));
         assertEquals("ok", read("HTTP/1.1 100 Continue\r\n\r\nHTTP/1.1 200 OK\r\n"
             + "Content-Length: 2\r\n\r\nok"));
+        // the headers end where the read ends; names in any case; a multi-byte character across
+        // the 4096-byte reads
+        assertEquals("", read("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n"));
+        assertEquals("ok", read("HTTP/1.1 200 OK\r\ntransfer-encoding: chunked\r\n\r\n"
+            + "2\r\nok\r\n0\r\n\r\n"));
+        String text = "x".repeat(4095) + "\u00e9";
+        assertEquals(text, read("HTTP/1.1 200 OK\r\nContent-Length: " + text.getBytes().length
+            + "\r\n\r\n" + text));
+        assertEquals(-1, new HttpReplyStream(new ByteArrayInputStream(
+            "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n0\r\n\r\n".getBytes()), null).read());
         try {
             read("HTTP/1.1 503 Unavailable\r\nContent-Length: 4\r\n\r\ngone");
             fail("non-2xx accepted");
         } catch (IOException e) {
             assertTrue(e.getMessage().indexOf("503") != -1);
         }
+    }
+
+    /** A reply cut off inside its trailers ends in an error, not in a loop. */
+    public void testCutReplyFails() throws Exception {
+        final Object[] result = new Object[1];
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    result[0] = read("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n0\r\nX-T");
+                } catch (IOException e) {
+                    result[0] = e;
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof IOException);
     }
 
     /**
@@ -98,6 +126,32 @@ public class HttpTest extends TestCase {
         assertEquals("conn1", post(c, keeps.url()));
         assertEquals("conn1", post(c, keeps.url()));
         assertTrue(c.isReady());
+
+        // the same server under another name: a new socket, busy until the reply is read
+        URL other = new URL("http://localhost:" + keeps.server.getLocalPort() + "/x");
+        InputStream reply = c.doPost(other, "data");
+        assertFalse(c.isReady());
+        assertEquals("conn2", ((HttpReplyStream) reply).readAll());
+        // a reply closed before its end: its socket is not used again
+        reply = c.doPost(other, "data");
+        reply.read();
+        reply.close();
+        assertEquals("conn3", post(c, other));
+        // another port of the same host
+        Server second = new Server(false);
+        assertEquals("conn1", post(c, second.url()));
+        assertEquals(1, second.connections);
+
+        // a failed connect leaves the connection ready for the next request
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        PooledConnection fresh = new PooledConnection(new Object());
+        try {
+            fresh.doPost(new URL("http://127.0.0.1:" + gone.getLocalPort() + "/x"), "data");
+            fail("connected to a closed port");
+        } catch (IOException e) {
+            assertTrue(fresh.isReady());
+        }
 
         // the server closed the socket: sending fails once, then it reconnects
         Server closes = new Server(true);
