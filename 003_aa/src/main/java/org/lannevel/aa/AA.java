@@ -441,6 +441,8 @@ public class AA
                   catch (Throwable t)
                   {
                      LOG.error("Could not create GUI", t);
+                     System.err.println("Startup failed, check error log.");
+                     System.exit(1);
                   }
                   try 
                   {
@@ -449,6 +451,8 @@ public class AA
                   catch (Throwable t)
                   {
                      LOG.error("Could not create MiniGUI", t);
+                     System.err.println("Startup failed, check error log.");
+                     System.exit(1);
                   }
                   LOG.debug("GUI created");
                   gui.pack();

@@ -126,7 +126,7 @@ public class AAHarness extends AudioPlayerFactory
       File ks = new File(Files.createTempDirectory("aakeys").toFile(), "greenmail.p12");
       Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
          "-genkeypair", "-alias", "greenmail", "-keyalg", "RSA", "-validity", "3650",
-         "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", ks.getPath(),
+         "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", ks.getPath(),
          "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
       if (p.waitFor() != 0)
          throw new Exception("keytool failed");

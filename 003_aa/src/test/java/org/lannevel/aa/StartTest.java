@@ -1,12 +1,19 @@
 package org.lannevel.aa;
 
 import java.io.BufferedReader;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Properties;
+import java.util.Random;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 
@@ -16,6 +23,9 @@ import org.lannevel.aa.config.ABookEntry;
 import org.lannevel.aa.config.Config;
 import org.lannevel.aa.error.ErrorEvent;
 import org.lannevel.aa.ui.AAGUI;
+import org.lannevel.aa.ui.ImageLoader;
+import org.lannevel.aa.ui.ImagePanel;
+import org.lannevel.aa.util.XOROutputStream;
 
 /**
  * The start job on a fresh home: welcome dialog, main window, startup sound, the threads and the
@@ -107,5 +117,32 @@ public class StartTest extends TestCase
       AA.instance().getErrorMonitor().fireErrorOccured(spoken);
       assertTrue(AAHarness.waitPlayed("error_4.au", 5000));
       assertFalse(AAHarness.played.contains("error_3.au"));
+   }
+
+   /** An image that fails late in its decoding is an error; a panel with no image can be laid out. */
+   public void testImages() throws Exception
+   {
+      File home = AAHarness.newHome();
+      BufferedImage noise = new BufferedImage(500, 500, BufferedImage.TYPE_INT_RGB);
+      Random random = new Random(1);
+      for (int x = 0; x < 500; x++)
+         for (int y = 0; y < 500; y++)
+            noise.setRGB(x, y, random.nextInt());
+      ByteArrayOutputStream png = new ByteArrayOutputStream();
+      ImageIO.write(noise, "png", png);
+      try (OutputStream out = new XOROutputStream(new FileOutputStream(new File(home, "img/cut.png"))))
+      {
+         out.write(png.toByteArray(), 0, png.size() * 2 / 3);
+      }
+      ImageLoader.setImageDir(new File(home, "img"));
+      try
+      {
+         ImageLoader.load("cut.png");
+         fail("a cut-off image loaded");
+      }
+      catch (IOException e)
+      {
+      }
+      assertNotNull(new ImagePanel().getPreferredSize());
    }
 }

@@ -74,9 +74,10 @@ public class CsvImporter implements AddressBookImporter {
                 
                 int nextComma=-1, startPos=0;
                 
-                // read in the values, split at each comma
+                // read in the values, split at each comma outside a quoted value
                 while (col < lastCol && nextComma != rawRow.length()) {
-                    nextComma = rawRow.indexOf(',',startPos);
+                    int from = rawRow.startsWith("\"", startPos) ? rawRow.indexOf('"', startPos + 1) : startPos;
+                    nextComma = rawRow.indexOf(',', Math.max(from, startPos));
                     // The last field runs to the end of the line; setting nextComma to the length
                     // also ends the inner loop.
                     if (nextComma == -1) nextComma = rawRow.length();
@@ -92,12 +93,11 @@ public class CsvImporter implements AddressBookImporter {
                 if (email != null && email.trim().length() > 0) {
                     // remove the FIRST and LAST characters (the surrounding quotes)
                     if (name != null && name.trim().length() > 0) {
-                        // Any one-character value makes substring throw. The catch below turns
-                        // that into a null result for the whole file.
-                        name = name.substring(1,name.length()-1);
+                        // a one-character value becomes empty
+                        name = name.substring(1,Math.max(1, name.length()-1));
                     }
                     
-                    email = email.substring(1,email.length()-1);
+                    email = email.substring(1,Math.max(1, email.length()-1));
                     
                     // add record to the vector now
                     tmp.addElement(new ImportedEntry(name,email,""));

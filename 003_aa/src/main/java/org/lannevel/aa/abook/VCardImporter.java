@@ -111,8 +111,8 @@ public class VCardImporter implements AddressBookImporter {
 		String line = null;
 		while ((line = reader.readLine()) != null) {
 			// A card without EMAIL does not end here. Its name is dropped and reading continues
-			// into the next card, whose BEGIN line matches no branch. At end of file the entry is
-			// returned even with em null.
+			// into the next card, whose BEGIN line matches no branch. At end of file no entry is
+			// returned when em is null.
 			if (line.indexOf("END:VCARD") == 0){
 				if(em!=null)
 					break;
@@ -122,13 +122,13 @@ public class VCardImporter implements AddressBookImporter {
 				// The value after the first colon: "FN:John Doe" gives "John Doe". Later FN or
 				// EMAIL lines in a card overwrite earlier ones.
 				name = line.substring(line.indexOf(":")+1);
-			} else if (line.indexOf("EMAIL;") != -1) {
-				// Only EMAIL with parameters matches; a plain "EMAIL:" line is ignored.
+			} else if (line.indexOf("EMAIL;") != -1 || line.indexOf("EMAIL:") != -1) {
+				// EMAIL with or without parameters.
 				em = line.substring(line.indexOf(":")+1);
 			}
 		}
 
-		return(new ImportedEntry(name, em));
+		return (em != null) ? new ImportedEntry(name, em) : null;
 	}
 
 }

@@ -385,7 +385,7 @@ public class AddressBook {
   public void writeTo(PrintWriter writer) throws java.io.IOException {
     LOG.debug("writing AddressBook: " + this);
     LOG.debug("regAccounts: " + regAccounts);
-    writer.println("<?xml version=\"1.0\" encoding=\"UTF=8\"?>");
+    writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     writer.println("<abook version=\"" + ABOOK_FORMAT_VERSION + "\">");
     writer.println("<last>" + lastMsgStamp + "</last>");
     writer.println("<tmsgs>" + totalMsgs + "</tmsgs>");

@@ -128,6 +128,9 @@ public class Config  {
             instance.load(createEmptyProps());
             LOG.debug("User config file " + config.getAbsolutePath()
                 + " does not exist");
+            if (oldConfig != null) {
+                oldConfig.fireConfigChanged(instance);
+            }
             return instance;
         }
         InputStream in = null;
@@ -284,11 +287,11 @@ public class Config  {
         return p;
     }
 
-    private void fireConfigChanged(Config oldConfig) {
+    private void fireConfigChanged(Config newConfig) {
         Enumeration e = ((Vector)configListeners.clone()).elements();
         while (e.hasMoreElements()) {
             ((ConfigChangeListener)e.nextElement()).configChanged(this,
-                oldConfig);
+                newConfig);
         }
     }
 
@@ -357,11 +360,11 @@ public class Config  {
                     System.getProperties().put("http.proxyHost", httpProxy);
                     System.getProperties().put("http.proxyPort", "80");
                 } else {
-                    System.getProperties().put("http.proxyHost",
-                        httpProxy.substring(0, i));
                     System.getProperties().put("http.proxyPort",
                         String.valueOf(Integer.parseInt(
                         httpProxy.substring(i + 1))));
+                    System.getProperties().put("http.proxyHost",
+                        httpProxy.substring(0, i));
                 }
             }
         } catch (Exception ignore) {
@@ -408,6 +411,9 @@ public class Config  {
         } catch (Exception e) {
             LOG.error("Could not read address book, trying to load backup copy", e);
             try {
+                if (br != null) {
+                    br.close();
+                }
                 if (abookSav.exists() && abookSav.length() > 0) {
                     br = new BufferedReader(
                         new InputStreamReader(
@@ -419,7 +425,7 @@ public class Config  {
                     abook = new AddressBook();
                 }
             } catch (Exception ee) {
-                LOG.error("Could not read backup copy of address book, giving up", e);
+                LOG.error("Could not read backup copy of address book, giving up", ee);
                 abook = new AddressBook();
             }
         } finally {

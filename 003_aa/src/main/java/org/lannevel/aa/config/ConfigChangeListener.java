@@ -5,6 +5,6 @@ package org.lannevel.aa.config;
  */
 public interface ConfigChangeListener {
 
-    void configChanged(Config newConfig, Config oldConfig);
+    void configChanged(Config oldConfig, Config newConfig);
 
 }

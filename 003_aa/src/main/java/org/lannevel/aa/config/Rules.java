@@ -121,7 +121,7 @@ public class Rules {
 			lh = (Rule) e.nextElement();
 			
 			// an '@' at index 4 of the regex marks a domain-based rule
-			char f = lh.getRegex().charAt(4);
+			char f = lh.getRegex().length() > 4 ? lh.getRegex().charAt(4) : ' ';
 			if (f == '@') // means this is a domain-based rule, skip it
 				continue;
 
@@ -138,7 +138,7 @@ public class Rules {
 			lh = (Rule) e.nextElement();
 			
 			// an '@' at index 4 of the regex marks a domain-based rule
-			char f = lh.getRegex().charAt(4);
+			char f = lh.getRegex().length() > 4 ? lh.getRegex().charAt(4) : ' ';
 			if (f != '@') // means this is not a domain-based rule, skip it
 				continue;
 

@@ -75,6 +75,7 @@ public class Assistant extends Thread implements ConfigChangeListener {
 				new FileWriter(mailbox).close();
 				this.mboxHistory = new MailboxHistoryImpl(mailbox);
 			} catch (Exception e1) {
+				throw new IOException("can't recreate " + mailbox + ": " + e1);
 			}
 		}
 

@@ -54,9 +54,11 @@ public class ClientThread extends Thread {
 	}
 
 	/**
-	 * Best effort: every failure is ignored, and the parent is always notified.
+	 * Best effort: every failure is ignored, and the parent is notified on the first close.
 	 */
 	private synchronized void close(String writeMsg) {
+		if (clientSocket == null)
+			return; // closed already
 		if (writeMsg != null)
 			try {
 				write(writeMsg);
@@ -82,14 +84,16 @@ public class ClientThread extends Thread {
 
 	private String readLine() throws IOException {
 		String line;
+		BufferedReader reader;
 		do {
 			synchronized (this) {
 				// Checked under the lock because close() clears these fields.
 				if (clientSocket == null)
 					throw new IOException("socket closed");
+				reader = in;
 			}
 			try {
-				line = in.readLine();
+				line = reader.readLine();
 				break;
 			} catch (InterruptedIOException e) {
 				// read timed out, try again
@@ -102,7 +106,7 @@ public class ClientThread extends Thread {
 	 * Each reply ends with CRLF and is flushed at once.
 	 */
 	private synchronized void write(String data) throws IOException {
-		out.write(data.getBytes(), 0, data.length());
+		out.write(data.getBytes());
 		out.write(CRLF, 0, 2);
 		out.flush();
 	}

@@ -108,7 +108,7 @@ public class Clock extends Thread {
 	public int getCurrentHour() {
 		int hora =  Calendar.getInstance().get( Calendar.HOUR_OF_DAY);
 		if( adjustMacTZ)
-			hora++;
+			hora = ( hora + 1) % 24;
 		return hora;
 	}
 }

@@ -86,6 +86,7 @@ public class ConnectionAcceptor extends Thread {
 				LOG.error( "error while accepting client connection", e);
 			}
 		}	// while normal run(ever)
+		try { serverSocket.close(); } catch( Exception e) {}
 		synchronized( CLIENT_LOCK) {
 			if( clientServed != null)
 				clientServed.close();

@@ -156,6 +156,8 @@ public class MaildropProcessor {
 			char ch;
 			while( ( tagIdx = actionSpec.indexOf( '=', valInit = tagIdx)) != -1) {
 				key = actionSpec.substring( valInit, tagIdx).trim();
+				if( key.startsWith( ","))	// separator after the previous value
+					key = key.substring( 1).trim();
 				tagIdx = actionSpec.indexOf( '"', tagIdx + 1);
 				// A key with no opening quote after its '=' ends parsing and is dropped.
 				if( tagIdx == -1) 

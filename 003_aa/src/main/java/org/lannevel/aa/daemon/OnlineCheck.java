@@ -1,6 +1,7 @@
 package org.lannevel.aa.daemon;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
@@ -110,8 +111,8 @@ public class OnlineCheck {
 
 	/**
 	 * One instance of this class runs one test to find if one host is
-	 * reachable at one TCP port. No timeout is set on the socket connect
-	 * attempt.
+	 * reachable at one TCP port. The connect gives up at the check's
+	 * deadline, 20 seconds after the start.
 	 */
 	private static class CheckThread	extends Thread {
 		private final OnlineCheck outer;
@@ -124,9 +125,10 @@ public class OnlineCheck {
 		public void run() {
 			try {
 				InetAddress addr = InetAddress.getByName( host);
-				// With no connect timeout this may block until the system gives up, and isOnline
-				// waits that long unless another site succeeds.
-				new Socket( addr, port).close();
+				Socket s = new Socket();
+				s.connect( new InetSocketAddress( addr, port),
+					(int) Math.max( 1L, checkTimeout - System.currentTimeMillis()));
+				s.close();
 				synchronized( this) {
 					checkComplete = true;
 					online = true;

@@ -441,7 +441,7 @@ public class POP3Check
                 // do not log this operation
                 socket.setLogEnabled(false);
                 String passwd = account.getPass();
-                socket.write("A LOGIN "+account.getUser()+" "+passwd+"\r\n"); //send: LOGIN $user $pass
+                socket.write("A LOGIN "+imapQuote(account.getUser())+" "+imapQuote(passwd)+"\r\n"); //send: LOGIN $user $pass
                 socket.setLogEnabled(true);
                 reply = readOK_IMAP(socket);
                 if(reply != null) throw new WrongUserException(reply);
@@ -549,6 +549,12 @@ public class POP3Check
             }
             throw ex;
         }
+    }
+
+    /** An IMAP quoted string: the value in double quotes, its backslashes and quotes escaped. */
+    private static String imapQuote(String s)
+    {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private String readOK(TimeoutSocket s) throws Exception

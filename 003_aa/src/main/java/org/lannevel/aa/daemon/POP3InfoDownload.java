@@ -191,11 +191,13 @@ public class POP3InfoDownload extends Thread {
    
    private boolean finished;
    
-   private boolean stopRequest;
+   private volatile boolean stopRequest;
    
    public void pleaseStop() {
       stopRequest = true;
-      s.close();
+      if (s != null) {
+         s.close();
+      }
       this.interrupt();
    }
    

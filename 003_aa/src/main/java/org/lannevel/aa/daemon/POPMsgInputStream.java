@@ -19,6 +19,7 @@ public class POPMsgInputStream
    public int read() throws IOException {
       if (linePtr < lineLen) return processChar();
       readLine();
+      if (lineLen == 0) return -1; // the connection ended before the "." line
       return processChar();   
    }
       
@@ -98,7 +99,7 @@ public class POPMsgInputStream
          }
          
          if (!done) {
-            if (linePtr == MAX_LINE_LEN - 1) break;
+            if (linePtr >= MAX_LINE_LEN - 1) break;
             
             line[linePtr++] = 13;
             c = super.read();

@@ -13,6 +13,8 @@ import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.log4j.Category;
@@ -46,10 +48,10 @@ public class TimeoutSocket extends Thread {
     int port;
 
     /** Socket. */
-    Socket s;
+    volatile Socket s;
 
     /** Error */
-    IOException error;
+    volatile IOException error;
 
     private boolean closed;
 
@@ -102,21 +104,30 @@ public class TimeoutSocket extends Thread {
                 try {
                     if (isSecure) {
                         // This socket is secure - we need to create SSLSocket
+                        Socket socket = null;
                         try {
                             LOG.debug("Creating secure socket, port = "
                                     + String.valueOf(port));
                             SSLContext ctx = SSLContext
-                                    .getInstance("SSLv3");
+                                    .getInstance("TLS");
                             TrustManager[] tms =
                                     { new CustomTrustManager() };
                             ctx.init(null, tms, null);
                             SSLSocketFactory factory = ctx.getSocketFactory();
-                            Socket socket = new Socket(host, port);
-                            s = factory.createSocket(socket, host,
-                                    port, false);
+                            socket = new Socket(host, port);
+                            SSLSocket ssl = (SSLSocket) factory.createSocket(
+                                    socket, host, port, true);
+                            // the certificate must name the host
+                            SSLParameters params = ssl.getSSLParameters();
+                            params.setEndpointIdentificationAlgorithm("HTTPS");
+                            ssl.setSSLParameters(params);
+                            s = ssl;
                             LOG.debug("Secure socket successfully created");
                         } catch (Exception e) {
                             LOG.error("Secure socket creation failed", e);
+                            if (socket != null) {
+                                socket.close();
+                            }
                             throw new IOException("Rethrown exception:"
                                     + e.getMessage());
                         }
@@ -306,7 +317,7 @@ public class TimeoutSocket extends Thread {
             }
 
             try {
-                out.write(writeIt.getBytes(), 0, writeIt.length());
+                out.write(writeIt.getBytes());
                 out.flush();
             } catch (IOException ex) {
                 error = ex;

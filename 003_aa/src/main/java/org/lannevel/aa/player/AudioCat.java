@@ -39,6 +39,7 @@ public class AudioCat {
        for (int i = 0; i < datas.length; i++) {
          os.write(datas[i]);
        }
+       os.flush();
      }
      finally {
        if (os != null) try { os.close(); } catch (Exception ex) { }

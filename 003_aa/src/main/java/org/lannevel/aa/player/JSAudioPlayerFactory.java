@@ -1,6 +1,7 @@
 package org.lannevel.aa.player;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -231,8 +232,9 @@ public class JSAudioPlayerFactory extends AudioPlayerFactory {
                     }
                 } finally {
                     // Runs on success and failure alike; the line is closed later by the disposer,
-                    // not here.
+                    // not here. The clip holds its data, so the file's stream is closed.
                     lineDisposer.addLine(line);
+                    try { playStream.close(); } catch (IOException ignore) {}
                 }
             } catch (InterruptedException e) {
                 LOG.debug("playback interrupted");

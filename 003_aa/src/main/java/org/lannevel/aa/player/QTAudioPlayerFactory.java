@@ -102,38 +102,40 @@ public class QTAudioPlayerFactory extends AudioPlayerFactory {
             // drive playback in the background
             ((Tasking)player).startTasking();
 
-            int duration = player.getDuration();
-            int scale = player.getScale();
+            try {
+                int duration = player.getDuration();
+                int scale = player.getScale();
 
-            Assertions.ssert(duration > 0, "duration unknown?");
+                Assertions.ssert(duration > 0, "duration unknown?");
 
-            // convert to ms
-            int reported = (duration * 1000) / scale;
+                // convert to ms
+                int reported = (int) ((long) duration * 1000 / scale);
 
-            int time;
-            int msPlayed;
-            long started = System.currentTimeMillis();
+                int time;
+                int msPlayed;
+                long started = System.currentTimeMillis();
 
-            // Sleeps the whole reported length first; the loop below only covers any remainder.
-            Thread.sleep(reported);
+                // Sleeps the whole reported length first; the loop below only covers any remainder.
+                Thread.sleep(reported);
 
-            while ((time = player.getTime()) < duration) {
-                msPlayed = (time * 1000) / scale;
+                while ((time = player.getTime()) < duration) {
+                    msPlayed = (int) ((long) time * 1000 / scale);
 
-                // Uses Math.abs, so a position more than 2000 ms ahead of or behind elapsed wall
-                // time counts as blocked.
-                if (Math.abs(msPlayed - (System.currentTimeMillis() - started)) > 2000) {
-                    // playback position lags too far behind wall-clock time
-                    timedOut = true;
-                    break;
+                    // Uses Math.abs, so a position more than 2000 ms ahead of or behind elapsed
+                    // wall time counts as blocked.
+                    if (Math.abs(msPlayed - (System.currentTimeMillis() - started)) > 2000) {
+                        // playback position lags too far behind wall-clock time
+                        timedOut = true;
+                        break;
+                    }
+
+                    // Busy-polls the position, yielding between reads.
+                    Thread.yield();
                 }
-
-                // Busy-polls the position, yielding between reads.
-                Thread.yield();
+            } finally {
+                // stop playback / background processing, also when interrupted
+                ((Tasking)player).stopTasking();
             }
-
-            // stop playback / background processing
-            ((Tasking)player).stopTasking();
 
             if (timedOut) throw new PlaybackBlockedException();
         }

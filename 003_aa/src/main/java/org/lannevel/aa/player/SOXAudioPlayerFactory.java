@@ -33,16 +33,21 @@ public class SOXAudioPlayerFactory extends AudioPlayerFactory {
             if (!file.exists()) {
                 throw new AudioPlayerException("audio file not found: " + file.getAbsolutePath());
             }
-            Process process;
+            Process process = null;
             try {
                 // The array form passes the path as a single argument, with no shell, so spaces in
                 // the path are kept.
                 process = Runtime.getRuntime().exec(new String[] {"play", file.getAbsolutePath()});
                 // The exit status is not checked; an interrupt while waiting is wrapped in
-                // AudioPlayerException.
+                // AudioPlayerException. Destroying the process ends an interrupted playback and
+                // closes its streams.
                 process.waitFor();
             } catch (Exception e) {
                 throw new AudioPlayerException(e);
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
 

@@ -49,6 +49,7 @@ public class AAGUI extends JFrame {
 
   public void dispose() {
     this.tabs.dispose();
+    super.dispose();
   }
 
   public static synchronized AAGUI instance() {

@@ -258,10 +258,10 @@ public class ABookTable extends JTable
         {
           if (popup == null) createPopup();
           // Column 3 is the relationship column. The popup opens at the right edge of that cell in
-          // the selected row, and that row is the one a menu choice will update.
+          // the row being edited, and that row is the one a menu choice will update.
           Rectangle cr = table.getCellRect(
-              table.getSelectedRow(), 3, false);
-          popupRow = table.getSelectedRow();
+              table.getEditingRow(), 3, false);
+          popupRow = table.getEditingRow();
           popup.show(table, cr.x + cr.width, cr.y);
         }
       });
@@ -418,9 +418,10 @@ public class ABookTable extends JTable
     {
           public void actionPerformed(ActionEvent e)
           {
-            editCellAt(getSelectionModel().getAnchorSelectionIndex(),
+            // no anchor cell yet: nothing to edit
+            if (!editCellAt(getSelectionModel().getAnchorSelectionIndex(),
                 getColumnModel().getSelectionModel().getAnchorSelectionIndex(),
-                null);
+                null)) return;
             Component c = ABookTable.this.getEditorComponent();
             c.requestFocus();
             if (c instanceof JTextField) {

@@ -97,8 +97,8 @@ public class AddressBookPanel extends ImagePanelTab {
     table.editCellAt(row + 1, col);
   }
   
-  public void configChanged(Config newCfg, Config oldCfg) {
-    super.configChanged(newCfg, oldCfg);
+  public void configChanged(Config oldCfg, Config newCfg) {
+    super.configChanged(oldCfg, newCfg);
     updateBtnImport();
     updateBackground();
   }

@@ -108,6 +108,7 @@ public class ConfigChangeManager {
       // Only one download or check at a time; calling again while busy fails the assertion.
       Assertions.ssert(SwingUtilities.isEventDispatchThread());
       Assertions.ssert(state == IDLE);
+      infoDlOk = false;
       currentDownload = new POP3InfoDownload(username, email, new SettingsDownloadListener(), errMon);
       state = DOWNLOADING;
       LOG.debug("Starting POP3 settings download");

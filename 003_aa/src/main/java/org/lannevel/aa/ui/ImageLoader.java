@@ -87,9 +87,9 @@ public class ImageLoader {
         MediaTracker tracker = new MediaTracker(canvas);
         tracker.addImage(img, 0);
         try {
-            // Waits at most one millisecond and swallows an interrupt. Only errors the tracker has
-            // seen by then raise the IOException below.
-            tracker.waitForAll(1L);
+            // Waits until the image is decoded and swallows an interrupt, so a decode error raises
+            // the IOException below.
+            tracker.waitForAll();
         }
         catch (InterruptedException ignored) {
         }

@@ -33,8 +33,9 @@ public class ImagePanel extends JPanel {
      */
     public Dimension getPreferredSize() {
 	// The border insets are added to the image size so the border never covers the image. Without
-	// a border, zero insets keep the plain image size. The image must already be set when layout
-	// asks for a size, because its width and height are read directly.
+	// a border, zero insets keep the plain image size. Without an image yet, the panel's own
+	// preferred size is used.
+	if (img == null) return super.getPreferredSize();
 	Border b = getBorder();
 	Insets insets = (b != null) ? b.getBorderInsets(this) : new Insets(0, 0, 0, 0);
 

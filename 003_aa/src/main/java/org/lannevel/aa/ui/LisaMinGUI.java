@@ -69,8 +69,9 @@ public class LisaMinGUI extends JWindow implements ErrorListener {
   private ImageButton quitButton;
 
   public void dispose() {
-    // This only detaches from the error monitor, so no more error events reach this window.
+    // Detaches from the error monitor, so no more error events reach this window.
     this.errMon.removeErrorListener(this);
+    super.dispose();
   }
 
   // --- ErrorListener methods ---

@@ -28,7 +28,7 @@ public class LisaMinPanel extends ImagePanel {
 
   final void moveWindow(MouseEvent e) {
     // The panel's screen position plus the pointer's position in the panel is the pointer's screen
-    // position. With x and y left at 0, the window's top-left corner jumps to the pointer.
+    // position. Less the point pressed, the window follows the pointer from where it was grabbed.
     LisaMinGUI.instance().setLocation(this.getLocationOnScreen().x +
                                       e.getX()-x,
                                       this.getLocationOnScreen().y +
@@ -43,6 +43,10 @@ public class LisaMinPanel extends ImagePanel {
     this.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
               lisaRestore();
+            }
+            public void mousePressed(MouseEvent e) {
+              x = e.getX();
+              y = e.getY();
             }
           });
 

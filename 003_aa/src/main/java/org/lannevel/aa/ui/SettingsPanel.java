@@ -485,8 +485,8 @@ public class SettingsPanel extends ImagePanelTab
 		}
 		config.put("POP3.user", settings.popUser.getText());
 		config.put("POP3.password", settings.popPass.getText());
-		// The user-supplied time is in seconds, but Config
-		// keeps it in milliseconds.
+		// The user-supplied time is in seconds, as Config
+		// keeps it; POP3AccountInfo gets it in milliseconds.
 		config.put("check.interval", settings.check.getText());
 		config.put("user.email", settings.email.getText());
 		LOG.debug("Making login check after manual POP3 settings update");

@@ -1,6 +1,8 @@
 package org.lannevel.aa.daemon;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -194,5 +196,38 @@ public class MailCheckTest extends TestCase
          assertNotNull(msgs[0].getHeader("X-UIDL"));
          assertNotNull(msgs[0].getSubject());
       }
+      // a trusted certificate that does not name the host is refused
+      try
+      {
+         new POP3Check(new MailboxHistoryImpl(File.createTempFile("history", "")),
+            new POP3AccountInfo("pop.settings.example", 3993, "joe", "secret", 10000, 8000, "imaps"))
+            .getNewMessages();
+         fail("certificate accepted for another host");
+      }
+      catch (POP3CheckException e)
+      {
+      }
+   }
+
+   /** IMAP LOGIN quotes a password with a space in it. */
+   public void testImapPasswordQuoted() throws Exception
+   {
+      greenMail.setUser("ann@example.com", "ann", "my \"secret\"");
+      POP3Check check = new POP3Check(new MailboxHistoryImpl(File.createTempFile("history", "")),
+         new POP3AccountInfo("127.0.0.1", 3143, "ann", "my \"secret\"", 10000, 8000, "imap"));
+      assertEquals(0, check.getNewMessages().length);
+   }
+
+   /** A message stream ends with its connection; a bare CR at the line buffer's end is kept. */
+   public void testMessageStream() throws Exception
+   {
+      InputStream in = new POPMsgInputStream(new ByteArrayInputStream("a\r\n".getBytes()));
+      int n = 0;
+      while (n < 10 && in.read() != -1)
+         n++;
+      assertEquals(3, n);
+      String line = "x".repeat(2046) + "\ry\r\n";
+      in = new POPMsgInputStream(new ByteArrayInputStream((line + ".\r\n").getBytes()));
+      assertEquals(line, new String(in.readAllBytes()));
    }
 }

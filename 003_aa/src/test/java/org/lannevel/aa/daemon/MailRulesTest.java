@@ -119,6 +119,18 @@ public class MailRulesTest extends TestCase
                    announce("Joe <joe@example.com>", "note to self"));
    }
 
+   /** A user.properties rule whose pattern is shorter than five characters. */
+   public void testShortRule() throws Exception
+   {
+      Properties p = Config.instance().getPropsClone();
+      int n = 1;
+      while (p.containsKey("rule." + n + ".header"))
+         n++;
+      config("rule." + n + ".header", "Subject", "rule." + n + ".regex", "Yo",
+             "rule." + n + ".action", "speak");
+      assertEquals("silence.au head_basic.au rel_unknown.au", announce("x@other.example", "Yo"));
+   }
+
    public void testOnlyWhenCCed() throws Exception
    {
       config("notCCEnabled", "true");

@@ -1,10 +1,20 @@
 package org.lannevel.aa.ui;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Enumeration;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.KeyStroke;
 
 import junit.framework.TestCase;
 
@@ -96,7 +106,13 @@ public class AddressBookTest extends TestCase
          { write("card.vcf", "UTF-16", "BEGIN:VCARD\nFN:Vic Card\nEMAIL;INTERNET:vic@example.com\nEND:VCARD\n"),
            VCardImporter.class, "Vic Card <vic@example.com, null>" },
          { write("book.csv", "US-ASCII", "\"E-mail Display Name\",\"E-mail Address\"\n\"Cass\",\"cass@example.com\"\n"),
-           CsvImporter.class, "Cass <cass@example.com, >" } };
+           CsvImporter.class, "Cass <cass@example.com, >" },
+         // an e-mail line without parameters; a last card without one
+         { write("plain.vcf", "US-ASCII", "BEGIN:VCARD\nFN:Val Plain\nEMAIL:val@example.com\nEND:VCARD\n"
+                 + "BEGIN:VCARD\nFN:No Mail\nEND:VCARD\n"),
+           VCardImporter.class, "Val Plain <val@example.com, null>" },
+         { write("last.csv", "US-ASCII", "\"E-mail Display Name\",\"E-mail Address\"\n\"Doe, Jo\",\"jo@example.com\"\n"),
+           CsvImporter.class, "Doe, Jo <jo@example.com, >" } };
       AddressBook abook = Config.instance().getAddressBook();
       for (int i = 0; i < 10; i++)
          abook.set(i, null);
@@ -117,8 +133,37 @@ public class AddressBookTest extends TestCase
       assertEquals("Olga Out/olga@example.com/olga@home.example/null", row(abook, 1));
       assertEquals("Ned Scape/ned@example.com/null/null", row(abook, 2));
       assertEquals("Cass/cass@example.com/null/null", row(abook, 4));
-      assertNull(row(abook, 5));
+      assertEquals("Doe, Jo/jo@example.com/null/null", row(abook, 6));
+      assertNull(row(abook, 7));
 
       assertNull(ImporterFactory.instance().getImporter(write("other.txt", "US-ASCII", "just text\n")));
+   }
+
+   /** The table's keys: Enter before a cell was chosen; the popup sets the row being edited. */
+   public void testTableEditing() throws Exception
+   {
+      final String[] chosen = new String[1];
+      AAHarness.onEDT(new Runnable()
+      {
+         public void run()
+         {
+            ABookTable table = new ABookTable(model);
+            table.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0))
+               .actionPerformed(new ActionEvent(table, 0, null));
+            JFrame frame = new JFrame();
+            frame.getContentPane().add(table);
+            frame.pack();
+            frame.setVisible(true);
+            model.setValueAt("Dee", 5, 0);
+            table.editCellAt(5, 3);
+            ((JButton) AAHarness.find((Container) table.getEditorComponent(), JButton.class).get(0)).doClick();
+            JMenu menu = (JMenu) ((ABookTable.RelRenderer) table.getCellEditor(5, 3)).popup.getComponent(0);
+            JMenuItem item = (JMenuItem) menu.getMenuComponent(0);
+            chosen[0] = item.getText();
+            item.doClick();
+            frame.dispose();
+         }
+      });
+      assertEquals(chosen[0], String.valueOf(model.getRelationship(5)));
    }
 }

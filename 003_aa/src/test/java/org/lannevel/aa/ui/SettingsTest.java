@@ -13,6 +13,7 @@ import junit.framework.TestCase;
 import org.lannevel.aa.AA;
 import org.lannevel.aa.AAHarness;
 import org.lannevel.aa.config.Config;
+import org.lannevel.aa.daemon.POP3InfoDownload;
 import org.lannevel.aa.proto.HandshakeThread;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -142,6 +143,8 @@ public class SettingsTest extends TestCase
       assertEquals("127.0.0.1", c.getPOP3Account().getServer());
       assertEquals(3110, c.getPOP3Account().getServerPort());
       assertEquals(2000, c.getPOP3Account().getCheckInterval());
+      // stopped before it started
+      new POP3InfoDownload("ann", "ann@example.com", null, AA.instance().getErrorMonitor()).pleaseStop();
    }
 
    public void testAutoFill() throws Exception

@@ -8,17 +8,11 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLSocketFactory;
 
-/**
- * Wraps a javax.net.ssl.SSLContext. The legacy name "SSLv3" enables no protocol at all on
- * Java 17, so it is handed on as "TLS".
- */
+/** Wraps a javax.net.ssl.SSLContext. */
 public class SSLContext {
     private final javax.net.ssl.SSLContext context;
 
     public static SSLContext getInstance(String protocol) throws Exception {
-        if ("SSLv3".equals(protocol)) {
-            protocol = "TLS";
-        }
         return new SSLContext(javax.net.ssl.SSLContext.getInstance(protocol));
     }
 
