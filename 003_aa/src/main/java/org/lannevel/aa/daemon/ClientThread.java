@@ -106,7 +106,7 @@ public class ClientThread extends Thread {
 	 * Each reply ends with CRLF and is flushed at once.
 	 */
 	private synchronized void write(String data) throws IOException {
-		out.write(data.getBytes());
+		out.write(data.getBytes(), 0, data.length());
 		out.write(CRLF, 0, 2);
 		out.flush();
 	}

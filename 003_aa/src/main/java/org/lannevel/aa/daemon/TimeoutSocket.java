@@ -48,10 +48,10 @@ public class TimeoutSocket extends Thread {
     int port;
 
     /** Socket. */
-    volatile Socket s;
+    Socket s;
 
     /** Error */
-    volatile IOException error;
+    IOException error;
 
     private boolean closed;
 
@@ -104,7 +104,6 @@ public class TimeoutSocket extends Thread {
                 try {
                     if (isSecure) {
                         // This socket is secure - we need to create SSLSocket
-                        Socket socket = null;
                         try {
                             LOG.debug("Creating secure socket, port = "
                                     + String.valueOf(port));
@@ -114,9 +113,9 @@ public class TimeoutSocket extends Thread {
                                     { new CustomTrustManager() };
                             ctx.init(null, tms, null);
                             SSLSocketFactory factory = ctx.getSocketFactory();
-                            socket = new Socket(host, port);
+                            Socket socket = new Socket(host, port);
                             SSLSocket ssl = (SSLSocket) factory.createSocket(
-                                    socket, host, port, true);
+                                    socket, host, port, false);
                             // the certificate must name the host
                             SSLParameters params = ssl.getSSLParameters();
                             params.setEndpointIdentificationAlgorithm("HTTPS");
@@ -125,9 +124,6 @@ public class TimeoutSocket extends Thread {
                             LOG.debug("Secure socket successfully created");
                         } catch (Exception e) {
                             LOG.error("Secure socket creation failed", e);
-                            if (socket != null) {
-                                socket.close();
-                            }
                             throw new IOException("Rethrown exception:"
                                     + e.getMessage());
                         }
@@ -317,7 +313,7 @@ public class TimeoutSocket extends Thread {
             }
 
             try {
-                out.write(writeIt.getBytes());
+                out.write(writeIt.getBytes(), 0, writeIt.length());
                 out.flush();
             } catch (IOException ex) {
                 error = ex;
