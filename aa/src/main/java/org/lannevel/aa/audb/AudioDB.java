@@ -486,14 +486,6 @@ public class AudioDB {
         return retVal;
     }
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
     /**
      * Hide constructor
      */

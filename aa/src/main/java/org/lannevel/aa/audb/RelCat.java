@@ -29,14 +29,6 @@ public class RelCat {
         return relNames.elements();
     }
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
     /**
      * The format is "name=rel1, rel2". The split happens at the first '=', and everything after it
      * is the comma-separated relation list.

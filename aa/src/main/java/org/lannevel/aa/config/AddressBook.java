@@ -24,12 +24,7 @@ import org.lannevel.aa.util.Assertions;
 *abook和其他和地址薄相关的主要类。
 **/
 public class AddressBook {
-  private static Class addressBookClass;
-
-  private static final Category LOG
-    = Category.getInstance
-         ((addressBookClass != null ? addressBookClass : (addressBookClass =
-               classForName("org.lannevel.aa.config.AddressBook"))));
+  private static final Category LOG = Category.getInstance(AddressBook.class);
   /**
    * registration log */
   private static final Category RLOG = Category.getInstance("registration");
@@ -530,15 +525,6 @@ public class AddressBook {
       writer.println("\t<alt-email><![CDATA[" + altEmail + "]]></alt-email>");
       writer.println("\t<rel><![CDATA[" + relation + "]]></rel>");
       writer.println("</entry>");
-    }
-  }
-
-  /** Just an utility method for class loading. */
-  static Class classForName(String cls) {
-    try {
-      return Class.forName(cls);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 

@@ -18,7 +18,7 @@ import org.lannevel.aa.util.Assertions;
 * */
 public class POP3Check
 {
-    private static final Category LOG = Category.getInstance(loadClass("org.lannevel.aa.daemon.POP3Check").getName());
+    private static final Category LOG = Category.getInstance(POP3Check.class.getName());
 
     boolean debug = false;
     // dependencies:
@@ -577,15 +577,6 @@ public class POP3Check
         while(msg.startsWith("*")) msg=s.readLine();
         if(msg.startsWith("A OK")) return null;
         return msg;
-    }
-
-    static Class loadClass(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /**

@@ -5,6 +5,7 @@ import com.eii.tooltray.DesktopIndicatorListener;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Frame;
 import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
@@ -238,7 +239,7 @@ public class AAGUI extends JFrame {
               // Frame.NORMAL is read and setState is called by reflection. Any failure is only
               // logged at debug level, and the frame stays visible even if it is still iconified.
               int frameNormal =
-                AAGUI.classForName("java.awt.Frame").
+                Frame.class.
                   getField("NORMAL").
                     getInt(null);
               AAGUI.LOG.debug(
@@ -255,16 +256,6 @@ public class AAGUI extends JFrame {
           }
         }
       });
-    }
-  }
-
-  static Class classForName(String fqn) {
-    try {
-      return Class.forName(fqn);
-    } catch (ClassNotFoundException e) {
-      // The checked exception is rethrown as an Error, so callers need no catch clause. DIL
-      // catches it through Throwable.
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

@@ -377,36 +377,15 @@ public class ABookTable extends JTable
     getEditorComponent().requestFocus();
   }
   
-  private static Class relationshipClass;
-  private static Class stringClass;
-  
-  /**
-   * Turns the checked lookup failure into an Error, so callers have nothing to catch.
-   */
-  static Class classForName(String name)
-  {
-    try { return Class.forName(name); }
-    catch (ClassNotFoundException x)
-    {
-      throw new NoClassDefFoundError(x.getMessage());
-    }
-  }
-  
   public ABookTable(TableModel model)
   {
     super(model);
     
     // Rendering and editing of Relationship cells use separate RelRenderer instances.
-    Class c = relationshipClass !=  null ? relationshipClass :
-      (relationshipClass = classForName("org.lannevel.aa.ui.Relationship"));
-    setDefaultRenderer(c, new RelRenderer());
-    c = relationshipClass !=  null ? relationshipClass :
-      (relationshipClass = classForName("org.lannevel.aa.ui.Relationship"));
-    setDefaultEditor(c, new RelRenderer());
+    setDefaultRenderer(Relationship.class, new RelRenderer());
+    setDefaultEditor(Relationship.class, new RelRenderer());
     
-    c = stringClass !=  null ? stringClass :
-      (stringClass = classForName("java.lang.String"));
-    setDefaultEditor(c, new TFEditor(this));
+    setDefaultEditor(String.class, new TFEditor(this));
     
     setRowSelectionAllowed(false);
     

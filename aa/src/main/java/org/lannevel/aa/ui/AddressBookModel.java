@@ -42,8 +42,8 @@ public class AddressBookModel extends AbstractTableModel implements ConfigChange
   public Class getColumnClass(int col)
   {
     // Must match the classes ABookTable registers its renderer and editors for.
-    if (col == RELATION_COL_INDEX) return ABookTable.classForName("org.lannevel.aa.ui.Relationship");
-    return ABookTable.classForName("java.lang.String");
+    if (col == RELATION_COL_INDEX) return Relationship.class;
+    return String.class;
   }
   
   public int getColumnCount()

@@ -8,10 +8,7 @@ import org.apache.log4j.Category;
  */
 public class Assertions
 {
-    private static final Category LOG =
-        Category.getInstance((Assertions.assertionsClass != null ? Assertions.assertionsClass :
-            (Assertions.assertionsClass = loadClass("org.lannevel.aa.util.Assertions"))).getName());
-    private static Class assertionsClass;
+    private static final Category LOG = Category.getInstance(Assertions.class.getName());
 
     private Assertions()
     {
@@ -46,21 +43,6 @@ public class Assertions
         if (!bool)
             LOG.error("Assertion failed! " + (reason != null ? reason : "") +
                 ", trace: " + StackTrace.get());
-    }
-
-    /**
-     * Loads a class by name, turning a missing class into an error.
-     */
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
