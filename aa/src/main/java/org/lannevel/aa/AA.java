@@ -578,9 +578,9 @@ public class AA
          {
             public void errorOccured(ErrorEvent event)
             {
-               // Error ID 0 means no error. A sound plays only for interactive errors, and only
+               // Being offline is not spoken. A sound plays only for interactive errors, and only
                // when error speech is not turned off.
-               if (event.getErrorID() != 0 &&
+               if (event.getErrorID() != ErrorEvent.OFFLINE &&
                    !Config.instance().getNoErrorSpeak() &&
                    event.isInteractive())
                {
@@ -601,8 +601,8 @@ public class AA
             }
             public void errorCleared(ErrorEvent event)
             {
-               // The online sound plays only when the cleared event carries ID 0.
-               if (event.getErrorID() == 0)
+               // The online sound plays only when the cleared event is OFFLINE.
+               if (event.getErrorID() == ErrorEvent.OFFLINE)
                {
                   String onlineSound =
                      AudioDB.instance().getOnlineSound();

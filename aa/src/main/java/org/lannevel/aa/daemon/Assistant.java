@@ -89,8 +89,8 @@ public class Assistant extends Thread implements ConfigChangeListener {
 		LOG.debug("configChanged");
 		oldConfig.removeChangeListener(this);
 		newConfig.addChangeListener(this);
-		// firstCheck is reset only when the new config has operating mode 2.
-		if (newConfig.getOperatingMode() == 2)
+		// firstCheck is reset only when the new config never speaks.
+		if (newConfig.getOperatingMode() == Config.MODE_SPEAK_NEVER)
 			firstCheck = true;
 		this.config = newConfig;
 		// Wakes the thread from its sleep so the new config takes effect at once; a change made on
@@ -160,9 +160,9 @@ public class Assistant extends Thread implements ConfigChangeListener {
 				if (online) {
 					if (loginCheckListener == null) {
 						// Regular checks stay off after a failed login check until a later login
-						// check succeeds, and also in mode 2 or without a user name.
+						// check succeeds, and also in the never-speak mode or without a user name.
 						if (!loginCheckFailed
-								&& config.getOperatingMode() != 2
+								&& config.getOperatingMode() != Config.MODE_SPEAK_NEVER
 								&& config.getPOP3Account().getUser().length() > 0) {
 							doCheck();
 						}
@@ -287,13 +287,13 @@ public class Assistant extends Thread implements ConfigChangeListener {
 		// once any error is pending, clear every error kind this thread reports
 		if (errMon.getErrors().size() > 0) {
 			errMon.fireErrorCleared(new ErrorEvent(this, null,
-					0, true));
+					ErrorEvent.OFFLINE, true));
 			errMon.fireErrorCleared(new ErrorEvent(this, null,
-					1, true));
+					ErrorEvent.CANT_CONNECT_POP, true));
 			errMon.fireErrorCleared(new ErrorEvent(this, null,
-					3, true));
+					ErrorEvent.INVALID_ACCT, true));
 			errMon.fireErrorCleared(new ErrorEvent(this, null,
-					4, true));
+					ErrorEvent.COMM_ERROR, true));
 		}
 	}
 
@@ -302,10 +302,10 @@ public class Assistant extends Thread implements ConfigChangeListener {
 		boolean online = OnlineCheck.instance().isOnline();
 		ErrorEvent ev;
 		if (!online) {
-			ev = new ErrorEvent(this, null, 0, true);
+			ev = new ErrorEvent(this, null, ErrorEvent.OFFLINE, true);
 			errMon.fireErrorOccured(ev);
 		} else {
-			ev = new ErrorEvent(this, null, 0, false);
+			ev = new ErrorEvent(this, null, ErrorEvent.OFFLINE, false);
 			errMon.fireErrorCleared(ev);
 		}
 		LOG.debug("doOnlineCheck finished, online = " + online);
@@ -319,22 +319,22 @@ public class Assistant extends Thread implements ConfigChangeListener {
 		// no error code, so no error event is sent.
 		if (e instanceof POP3DownException
 				|| e.getWrapped() instanceof InterruptedIOException) {
-			errorCode = 1;
+			errorCode = ErrorEvent.CANT_CONNECT_POP;
 			checkOnline = true;
 		} else if (e instanceof WrongUserException
 				|| e instanceof WrongPassException) {
-			errorCode = 3;
+			errorCode = ErrorEvent.INVALID_ACCT;
 		} else if (e.getWrapped() instanceof NoRouteToHostException) {
 			checkOnline = true;
 		} else if (e.getWrapped() instanceof ConnectException) {
-			errorCode = 1;
+			errorCode = ErrorEvent.CANT_CONNECT_POP;
 			checkOnline = true;
 		} else if (e.getWrapped() instanceof UnknownHostException) {
-			errorCode = 1;
+			errorCode = ErrorEvent.CANT_CONNECT_POP;
 			checkOnline = true;
 		} else {
 			checkOnline = true;
-			errorCode = 4;
+			errorCode = ErrorEvent.COMM_ERROR;
 		}
 
 		boolean online = true;
@@ -349,7 +349,7 @@ public class Assistant extends Thread implements ConfigChangeListener {
 				}
 			}
 		}
-		// Only reported while online; being offline is reported by doOnlineCheck as code 0.
+		// Only reported while online; being offline is reported by doOnlineCheck as OFFLINE.
 		if (errorCode != -1 && online) {
 			ErrorEvent ev = new ErrorEvent(this, e, errorCode, true);
 			if (isInteractive)

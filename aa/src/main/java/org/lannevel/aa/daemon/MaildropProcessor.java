@@ -91,7 +91,7 @@ public class MaildropProcessor {
 		boolean processed = false;
 
 		// don't announce new messages when operating mode is quiet
-		if( config.getOperatingMode() == 2) {
+		if( config.getOperatingMode() == Config.MODE_SPEAK_NEVER) {
 			LOG.debug( "Skipping over message while in quiet mode");
 			return processed;	//false
 		}
@@ -128,7 +128,7 @@ public class MaildropProcessor {
 			}
 			else { // no rule matched
 				// fire due to speak always mode
-				if( config.getOperatingMode() == 1) {
+				if( config.getOperatingMode() == Config.MODE_SPEAK_ALWAYS) {
 					LOG.debug( "No matching rule, but speak always enabled");
 					processed = fireAction( "speak", urgent, important, reply);
 				}

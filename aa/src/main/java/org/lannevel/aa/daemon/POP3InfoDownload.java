@@ -25,17 +25,17 @@ public class POP3InfoDownload extends Thread {
          downloadInfo();
       } catch (WrongUserException e) {
          // catch WrongUserException
-         fireErrorOccured(e, 3);
+         fireErrorOccured(e, ErrorEvent.INVALID_ACCT);
       } catch (WrongPassException e) {
          // catch WrongPassException
-         fireErrorOccured(e, 3);
+         fireErrorOccured(e, ErrorEvent.INVALID_ACCT);
       } catch (POP3CheckException e) {
          // catch POP3CheckException
-         fireErrorOccured(e, 4);
+         fireErrorOccured(e, ErrorEvent.COMM_ERROR);
       } catch (Exception e) {
          // other exception
          if (!stopRequest) {
-            fireErrorOccured(e, 4);
+            fireErrorOccured(e, ErrorEvent.COMM_ERROR);
             LOG.error("Error while downloading POP3 settings", e);
          }
       }

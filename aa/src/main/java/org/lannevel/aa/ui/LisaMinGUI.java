@@ -76,8 +76,8 @@ public class LisaMinGUI extends JWindow implements ErrorListener {
 
   // --- ErrorListener methods ---
   public void errorCleared(ErrorEvent e) {
-    // An event with the current error's ID, or with 0xffff, restores the normal background.
-    if (e.getErrorID() == currentErrorID || e.getErrorID() == 0xffff) {
+    // An event with the current error's ID, or with ALL, restores the normal background.
+    if (e.getErrorID() == currentErrorID || e.getErrorID() == ErrorEvent.ALL) {
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
           hideErrorMessage();
@@ -111,9 +111,9 @@ public class LisaMinGUI extends JWindow implements ErrorListener {
   // switch to error image
   private void showErrorMessage(ErrorEvent e) {
     currentErrorID = e.getErrorID();
-    // Only ID 0x0000 switches to the offline background. Other IDs are stored in currentErrorID
+    // Only OFFLINE switches to the offline background. Other IDs are stored in currentErrorID
     // but change nothing on screen.
-    if (currentErrorID == 0x0000) {
+    if (currentErrorID == ErrorEvent.OFFLINE) {
       if (msgLbl.getText().length() > 0) {
         lmp.setBgImage(this.offline);
       } else {

@@ -44,15 +44,15 @@ public class PreferencesPanel extends ImagePanelTab implements ConfigChangeListe
 	}
 
     /**
-     * Returns the same mode codes the constructor reads from config: 1 is always, 4 is address
-     * book. Returns -1 when neither radio is selected. That happens when config held any other
-     * value, because the group starts with nothing selected.
+     * Returns the same mode codes the constructor reads from config: MODE_SPEAK_ALWAYS or
+     * MODE_SPEAK_RULE (address book). Returns -1 when neither radio is selected. That happens when
+     * config held any other value, because the group starts with nothing selected.
      */
     public int getSelectedMode() {
         if (radioAlways.isSelected())
-            return 1;
+            return Config.MODE_SPEAK_ALWAYS;
         else if (radioABook.isSelected())
-            return 4;
+            return Config.MODE_SPEAK_RULE;
         
         return -1;
     }
@@ -182,10 +182,10 @@ public class PreferencesPanel extends ImagePanelTab implements ConfigChangeListe
 		group.add(radioABook);
 		// Any other stored mode leaves both radios unselected.
 		switch (config.getOperatingMode()) {
-		    case 1: 
+		    case Config.MODE_SPEAK_ALWAYS:
 			    radioAlways.setSelected(true);
 			    break;
-		    case 4:
+		    case Config.MODE_SPEAK_RULE:
 			    radioABook.setSelected(true);
 			    break;
 		}

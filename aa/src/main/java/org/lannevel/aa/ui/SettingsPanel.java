@@ -96,8 +96,8 @@ public class SettingsPanel extends ImagePanelTab
 	 */
 	public void errorCleared(final ErrorEvent e)
 	{
-		// 65535 clears every error
-		if (e.getErrorID() == currentErrorID || e.getErrorID() == 65535)
+		// ALL clears every error
+		if (e.getErrorID() == currentErrorID || e.getErrorID() == ErrorEvent.ALL)
 		{
 			SwingUtilities.invokeLater(
 				new Runnable()
@@ -174,14 +174,14 @@ public class SettingsPanel extends ImagePanelTab
 	}
 	
 	/**
-	 * Any ID outside 0 to 5 shows the internal-error text.
+	 * Any ID outside OFFLINE to OTHER shows the internal-error text.
 	 */
 	private void showErrorMessage(ErrorEvent e)
 	{
 		currentErrorID  = e.getErrorID();
 		boolean error;
-		// id 0 (offline) is shown as a status, not as an error
-		if (currentErrorID == 0)
+		// offline is shown as a status, not as an error
+		if (currentErrorID == ErrorEvent.OFFLINE)
 			error = false;
 		else
 			error = true; // Error message
@@ -190,22 +190,22 @@ public class SettingsPanel extends ImagePanelTab
 		switch (e.getErrorID())
 		{
 			// Generate error issue based on error id
-			case 0:
+			case ErrorEvent.OFFLINE:
 				message = res.getString("SettingsPanel.errOffline");
 				break;
-			case 1:
+			case ErrorEvent.CANT_CONNECT_POP:
 				message = res.getString("SettingsPanel.errCantConnectPop");
 				break;
-			case 2:
+			case ErrorEvent.CANT_CONNECT_LI:
 				message = res.getString("SettingsPanel.errCantConnectLi");
 				break;
-			case 3:
+			case ErrorEvent.INVALID_ACCT:
 				message = res.getString("SettingsPanel.errInvalidAcct");
 				break;
-			case 4:
+			case ErrorEvent.COMM_ERROR:
 				message = res.getString("SettingsPanel.errComm");
 				break;
-			case 5:
+			case ErrorEvent.OTHER:
 				message = res.getString("SettingsPanel.errOther");
 				break;
 			default:

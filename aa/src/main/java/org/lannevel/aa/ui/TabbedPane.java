@@ -82,19 +82,19 @@ public class TabbedPane extends JPanel
 		boolean showIfUrgent = false;
 		boolean showIfImportant = false;
 		
-        // Only mode 4 sets the three exception flags. Any mode other than 1, 2 or 4 keeps the old
+        // Only MODE_SPEAK_RULE sets the three exception flags. Any other mode keeps the old
         // operating.mode.
         switch (prefsPanel.getSelectedMode()) {
-		case 1:
+		case Config.MODE_SPEAK_ALWAYS:
 			newConfig.put("operating.mode", "MODE_SPEAK_ALWAYS");
 			break;
-		case 4:
+		case Config.MODE_SPEAK_RULE:
 			newConfig.put("operating.mode", "MODE_SPEAK_RULE");
 			showIfReply = prefsPanel.getUnlessReply();
 			showIfImportant = prefsPanel.getUnlessImportant();
 			showIfUrgent = prefsPanel.getUnlessUrgent();
 			break;
-		case 2:
+		case Config.MODE_SPEAK_NEVER:
 			newConfig.put("operating.mode", "MODE_SPEAK_NEVER");
 			break;
 		}
