@@ -172,7 +172,7 @@ public class AudioDB {
         if (from != null) {
             relationFile = getAudioFile(relationFiles, from);
             if (relationFile == null) {
-                LOG.error(new StringBuffer("audio file undefined for relation: ").append(from).toString());
+                LOG.error("audio file undefined for relation: " + from);
             }
         } else {
             relationFile = getAudioFile(relationFiles, "unknown");
@@ -306,11 +306,11 @@ public class AudioDB {
 
         // indexed "audio.N.*" entries are scanned until more than 20
         // consecutive indices are missing
-        int indY = 1;
+        int index = 1;
         int nullCounter = 0;
         String s;
         while (true) {
-            s = props.getProperty(new StringBuffer().append("audio.").append(indY).append(".type").toString());
+            s = props.getProperty("audio." + index + ".type");
 
             if (s == null) {
                 // With entries 1 to 5, indices 6 to 27 are probed; 27 is the 22nd consecutive miss
@@ -318,7 +318,7 @@ public class AudioDB {
                 if (nullCounter > 20) {
                     break;
                 } else {
-                    indY++;
+                    index++;
                     nullCounter++;
                     continue;
                 }
@@ -330,93 +330,87 @@ public class AudioDB {
             if (s.equals("HEAD")) {
                 // HEAD, RELATION and ERROR entries read a .id through getProp; the trimmed id is
                 // used verbatim as the key.
-                String x_id = getProp(new StringBuffer().append("audio.").append(indY).append(".id").toString()).trim();
-                LOG.debug(new StringBuffer("defining head audio files for ").append(x_id).toString());
-                if (x_id != null && headFiles.get(x_id) != null) {
+                String id = getProp("audio." + index + ".id").trim();
+                LOG.debug("defining head audio files for " + id);
+                if (id != null && headFiles.get(id) != null) {
                     LOG.warn("looks like we are REdefining this head audio file, strange");
                 }
-                headFiles.put(x_id, createAudioFilesVector(indY));
+                headFiles.put(id, createAudioFilesVector(index));
             } else if (s.equals("RELATION")) {
-                String x_id = getProp(new StringBuffer().append("audio.").append(indY).append(".id").toString()).trim();
-                LOG.debug(new StringBuffer("defining relation audio file for ").append(x_id).toString());
-                if (isRelationDefined(x_id)) {
+                String id = getProp("audio." + index + ".id").trim();
+                LOG.debug("defining relation audio file for " + id);
+                if (isRelationDefined(id)) {
                     LOG.warn("looks like we are REdefining this relation, strange");
                 }
-                relationFiles.put(x_id, createAudioFilesVector(indY));
+                relationFiles.put(id, createAudioFilesVector(index));
             } else if (s.equals("ERROR")) {
-                String x_id = getProp(new StringBuffer().append("audio.").append(indY).append(".id").toString()).trim();
-                LOG.debug(new StringBuffer("defining error audio file for ").append(x_id).toString());
-                if (x_id != null && errorFiles.get(x_id) != null) {
+                String id = getProp("audio." + index + ".id").trim();
+                LOG.debug("defining error audio file for " + id);
+                if (id != null && errorFiles.get(id) != null) {
                     LOG.warn("looks like we are REdefining this error audio file, strange");
                 }
-                errorFiles.put(x_id, createAudioFilesVector(indY));
+                errorFiles.put(id, createAudioFilesVector(index));
             } else if (s.equals("STARTUP")) {
                 LOG.debug("defining startup audio file");
                 if (startupFiles != null) {
                     LOG.warn("looks like we are REdefining startup sounds, strange");
                 }
-                startupFiles = createAudioFilesVector(indY);
+                startupFiles = createAudioFilesVector(index);
             } else if (s.equals("STARTUPT")) {
                 // For STARTUPT the .hour value is a "from-to" range. It is stored as text and only
                 // parsed in getTimedStartupSound.
-                String x_range = getProp(new StringBuffer().append("audio.").append(indY).append(".hour").toString())
-                        .trim();
-                LOG.debug(
-                        new StringBuffer("defining time-specific startup audio file for hours: ").append(x_range)
-                                .toString());
-                if (x_range != null && timeStartupFiles.get(x_range) != null) {
+                String range = getProp("audio." + index + ".hour").trim();
+                LOG.debug("defining time-specific startup audio file for hours: " + range);
+                if (range != null && timeStartupFiles.get(range) != null) {
                     LOG.warn("looks like we are REdefining time-specific startup sound, strange");
                 }
-                timeStartupFiles.put(x_range, createAudioFilesVector(indY));
+                timeStartupFiles.put(range, createAudioFilesVector(index));
             } else if (s.equals("TEST")) {
                 LOG.debug("defining test speakers audio file");
                 if (testSpeakersFiles != null) {
                     LOG.warn("looks like we are REdefining test speakers sounds, strange");
                 }
-                testSpeakersFiles = createAudioFilesVector(indY);
+                testSpeakersFiles = createAudioFilesVector(index);
             } else if (s.equals("MSGLIMIT")) {
                 LOG.debug("defining msg limit file");
                 if (msgLimitFiles != null) {
                     LOG.warn("looks like we are REdefining msg limit sounds, strange");
                 }
-                msgLimitFiles = createAudioFilesVector(indY);
+                msgLimitFiles = createAudioFilesVector(index);
             } else if (s.equals("REGISTER")) {
                 LOG.debug("defining maybe register nag file");
                 if (maybeRegFiles != null) {
                     LOG.warn("looks like we are REdefining maybe register sounds, strange");
                 }
-                maybeRegFiles = createAudioFilesVector(indY);
+                maybeRegFiles = createAudioFilesVector(index);
             } else if (s.equals("ONLINE")) {
                 LOG.debug("defining online sound file");
                 if (onlineFiles != null) {
                     LOG.warn("looks like we are REdefining online sounds, strange");
                 }
-                onlineFiles = createAudioFilesVector(indY);
+                onlineFiles = createAudioFilesVector(index);
             } else if (s.equals("CLOCK")) {
-                String x_hour = getProp(new StringBuffer().append("audio.").append(indY).append(".hour").toString())
-                        .trim();
-                LOG.debug(new StringBuffer("defining clock audio file for hour ").append(x_hour).toString());
-                if (clockFiles.get(x_hour) != null) {
+                String hour = getProp("audio." + index + ".hour").trim();
+                LOG.debug("defining clock audio file for hour " + hour);
+                if (clockFiles.get(hour) != null) {
                     LOG.warn("looks like we are REdefining this clock audio file, strange");
                 }
                 try {
                     // The stored key is the trimmed text, not the parsed number. "07" passes this
                     // check, but getClockFileForHour(7) looks up "7" and misses it.
-                    int x_hourX = Integer.parseInt(x_hour);
-                    if (x_hourX < 0 || x_hourX > 23) {
+                    int hourNum = Integer.parseInt(hour);
+                    if (hourNum < 0 || hourNum > 23) {
                         throw new Exception("hour out of range");
                     }
-                    clockFiles.put(x_hour, createAudioFilesVector(indY));
+                    clockFiles.put(hour, createAudioFilesVector(index));
                 } catch (Exception e) {
-                    LOG.error(
-                            new StringBuffer().append("Invalid hour specified, ignoring it: {").append(x_hour).append("}")
-                                    .toString());
+                    LOG.error("Invalid hour specified, ignoring it: {" + hour + "}");
                 }
             } else {
-                LOG.error(new StringBuffer("Unknown entryType: ").append(s).toString());
+                LOG.error("Unknown entryType: " + s);
             }
             // Advanced for every defined index, including entries rejected above.
-            indY++;
+            index++;
         }
 
         // Categories are built after all audio entries because RelCat keeps only relations already
@@ -432,32 +426,29 @@ public class AudioDB {
                 LOG.error("Could not create relationships category", e);
             }
         }
-        LOG.debug(new StringBuffer().append("Defined ").append(relCats.size()).append(" RelCats").toString());
+        LOG.debug("Defined " + relCats.size() + " RelCats");
     }
 
-    private Vector createAudioFilesVector(int indY) {
-        LOG.debug(new StringBuffer("Creating audio files vector for entry no. ").append(indY).toString());
+    private Vector createAudioFilesVector(int index) {
+        LOG.debug("Creating audio files vector for entry no. " + index);
         // The .file value is a comma-separated list. '/' becomes the platform separator, so
         // "voice/hi.wav" turns into "voice\hi.wav" on Windows.
-        String x_fname = getProp(new StringBuffer().append("audio.").append(indY).append(".file").toString()).replace(
-                '/', File.separator.charAt(0));
-        StringTokenizer strTok = new StringTokenizer(x_fname, ",");
-        Vector x_list = new Vector();
-        String x_fnameT;
+        String fileNames = getProp("audio." + index + ".file").replace('/', File.separator.charAt(0));
+        StringTokenizer strTok = new StringTokenizer(fileNames, ",");
+        Vector files = new Vector();
+        String fileName;
         File audioDir = getAudioDir();
         while (strTok.hasMoreTokens()) {
             // Tokens are trimmed but not filtered, so "a.wav, ,b.wav" adds an empty name. Files
             // that do not exist are logged yet still kept in the list.
-            x_fnameT = strTok.nextToken().trim();
-            LOG.debug(new StringBuffer().append("Got file name: {").append(x_fnameT).append("}").toString());
-            x_list.addElement(x_fnameT);
-            if (!new File(audioDir, x_fnameT).exists()) {
-                LOG.error(
-                        new StringBuffer().append("audio.").append(indY).append(".file ").append(x_fnameT)
-                                .append(" not found!").toString());
+            fileName = strTok.nextToken().trim();
+            LOG.debug("Got file name: {" + fileName + "}");
+            files.addElement(fileName);
+            if (!new File(audioDir, fileName).exists()) {
+                LOG.error("audio." + index + ".file " + fileName + " not found!");
             }
         }
-        return x_list;
+        return files;
     }
 
     private String getAudioFile(Hashtable db, String id) {
@@ -466,12 +457,10 @@ public class AudioDB {
     }
 
     private String getAudioFile(Vector fileList) {
-        String x_audio;
         if (fileList != null && fileList.size() != 0) {
             // Each call picks uniformly at random among the configured files, so repeated events
             // may play different sounds.
-            x_audio = (String) fileList.elementAt(RND.nextInt(fileList.size()));
-            return x_audio;
+            return (String) fileList.elementAt(RND.nextInt(fileList.size()));
         } else {
             return null;
         }
@@ -480,9 +469,8 @@ public class AudioDB {
     private final Random RND = new Random();
 
     private String getProp(String prop) {
-        String retVal = null;
-        retVal = props.getProperty(prop);
-        Assertions.ssert(retVal, new StringBuffer("property not defined: ").append(prop).toString());
+        String retVal = props.getProperty(prop);
+        Assertions.ssert(retVal, "property not defined: " + prop);
         return retVal;
     }
 

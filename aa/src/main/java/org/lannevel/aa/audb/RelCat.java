@@ -36,7 +36,7 @@ public class RelCat {
     public RelCat(String catDef) throws Exception {
         int eqInd = catDef.indexOf('=');
         if (eqInd == -1) {
-            throw new Exception(new StringBuffer("= sign missing in RelCat def: ").append(catDef).toString());
+            throw new Exception("= sign missing in RelCat def: " + catDef);
         }
         name = catDef.substring(0, eqInd).trim();
         StringTokenizer t = new StringTokenizer(catDef.substring(eqInd + 1), ",");
@@ -52,8 +52,7 @@ public class RelCat {
             if (audb.isRelationDefined(relName)) {
                 relNames.addElement(relName);
             } else {
-                LOG.error(new StringBuffer().append("Undefined relation referenced from category ").append(name)
-                        .append(": ").append(relName).append(" (ignored)").toString());
+                LOG.error("Undefined relation referenced from category " + name + ": " + relName + " (ignored)");
             }
         }
     }
