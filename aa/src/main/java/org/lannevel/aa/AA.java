@@ -76,7 +76,7 @@ public class AA
    //
 
    private AudioPlayer player;
-   private Assistant ass;
+   private Assistant assistant;
    private Clock clock;
    private AAGUI gui;
    private LisaMinGUI minGui;
@@ -97,7 +97,7 @@ public class AA
 
    public Assistant getAssistant()
    {
-      return ass;
+      return assistant;
    }
 
    public Clock getClock()
@@ -169,13 +169,13 @@ public class AA
                   Config.init(Config.instance().getPropsClone());
                   gui.setVisible(false);
                   gui.dispose();
-                  ass.pleaseStop();
+                  assistant.pleaseStop();
                   try
                   {
                      // Each join is bounded to 2 seconds, so a thread that ignores pleaseStop
                      // cannot hold up exit. The stop order is assistant, clock, then handshake
                      // thread.
-                     ass.join(2000);
+                     assistant.join(2000);
                   }
                   catch (Exception e)
                   {}
@@ -395,7 +395,7 @@ public class AA
       {
          // Only constructed here; it is started at the end, after the error listener is
          // registered.
-         ass =
+         assistant =
             new Assistant(errMon, HomeDir.getFile("mbox_history"), player);
       }
       catch (Throwable ex)
@@ -435,7 +435,7 @@ public class AA
                   {
                      gui =
                         new AAGUI(
-                           shutdownAction, errMon, ass, player,
+                           shutdownAction, errMon, assistant, player,
                            new File(HomeDir.getPath()), regThread);
                   }
                   catch (Throwable t)
@@ -626,7 +626,7 @@ public class AA
       // start threads, finally
       //-----------------------------------------------------------------------
 
-      ass.start();
+      assistant.start();
       // Threads start only after the error listener is in place, so errors they report from the
       // start reach the listener.
       clock.start();

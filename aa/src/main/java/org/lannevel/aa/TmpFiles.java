@@ -22,8 +22,8 @@ public class TmpFiles
       StringBuffer fileName = new StringBuffer();
       fileName.append("tmp.");
       fileName.append(System.currentTimeMillis());
-      int rndStr = Math.abs(rnd.nextInt()) % 100;
-      fileName.append(String.valueOf(rndStr));
+      int rndNum = Math.abs(rnd.nextInt()) % 100;
+      fileName.append(String.valueOf(rndNum));
       fileName.append(".");
       fileName.append(ext);
       return HomeDir.getFile(fileName.toString());

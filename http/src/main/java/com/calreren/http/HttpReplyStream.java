@@ -319,10 +319,10 @@ public class HttpReplyStream extends FilterInputStream {
  
             chunked = "chunked".equals(headers.get("transfer-encoding"));
             if (!chunked) {
-                String ranges = (String)headers.get("content-length");
+                String lengthStr = (String)headers.get("content-length");
                 try {
-                    if (ranges != null) {
-                        chunkLen = Integer.parseInt(ranges.trim());  
+                    if (lengthStr != null) {
+                        chunkLen = Integer.parseInt(lengthStr.trim());  
                     }
                 } catch (NumberFormatException nfe) {
                     // ignore

@@ -41,8 +41,8 @@ public class PooledConnection {
      */
     public InputStream doPost(URL newurl, String postStr) throws IOException {
         setReady(false);
-        String oldHost = (url != null) ? url.getAuthority() : null;
-        if ( newurl.getAuthority().equals(oldHost) && socket != null ) {
+        String oldAuthority = (url != null) ? url.getAuthority() : null;
+        if ( newurl.getAuthority().equals(oldAuthority) && socket != null ) {
             url = newurl;
         } else {
             url = newurl;
@@ -93,10 +93,10 @@ public class PooledConnection {
         String proxyHost = System.getProperty("http.proxyHost"); 
         if ( proxyHost != null ) {
             host = proxyHost;
-            String proxyIP = System.getProperty("http.proxyPort");
-            if ( proxyIP != null ) {
+            String proxyPort = System.getProperty("http.proxyPort");
+            if ( proxyPort != null ) {
                 try {
-                    port  =  Integer.parseInt(proxyIP); 
+                    port  =  Integer.parseInt(proxyPort); 
                 } catch( Exception e ) {
                     port  = -1;
                 }

@@ -86,7 +86,7 @@ public class PalmMacImporter
 			// counted, while data lines below keep empty fields. The sample header gives firstName
 			// 0, lastName 1, email 5.
 			StringTokenizer st = new StringTokenizer(reader.readLine(), "\t");
-			// -1 marks an absent column; ttl never equals -1, so that value stays null.
+			// -1 marks an absent column; field never equals -1, so that value stays null.
 			int i = 0,
 				firstName = -1,
 				lastName = -1,
@@ -120,23 +120,23 @@ public class PalmMacImporter
 					em = null;
 
 				// Grab fields; stop early at the end of the line
-				int ind0 = 0,
-					ind1 = -1,
-					ttl = 0;
-				// ind1 equal to the line length means the last field was taken. An empty line
+				int start = 0,
+					end = -1,
+					field = 0;
+				// end equal to the line length means the last field was taken. An empty line
 				// yields one empty field. Fields a short line lacks stay null.
-				while ((ttl < fieldCount) && (ind1 != tmp.length()))
+				while ((field < fieldCount) && (end != tmp.length()))
 				{
-					ind1 = tmp.indexOf('\t', ind0);
-					if (ind1 == -1) // no more tabs; the field runs to the end of the line
-						ind1 = tmp.length();
-					fieldValues[ttl] = tmp.substring(ind0, ind1);
+					end = tmp.indexOf('\t', start);
+					if (end == -1) // no more tabs; the field runs to the end of the line
+						end = tmp.length();
+					fieldValues[field] = tmp.substring(start, end);
 					// Skip past the tab; a trailing tab then yields one more, empty, field.
-					ind0 = ind1 + 1;
-					if (ttl == firstName) fn = fieldValues[ttl];
-					else if (ttl == lastName) ln = fieldValues[ttl];
-					else if (ttl == email) em = fieldValues[ttl];
-					ttl++;
+					start = end + 1;
+					if (field == firstName) fn = fieldValues[field];
+					else if (field == lastName) ln = fieldValues[field];
+					else if (field == email) em = fieldValues[field];
+					field++;
 				}
 
 				// We'll ignore any without an email addr

@@ -359,22 +359,22 @@ public class POP3Check
                 st.nextToken();  // skip sequential number
                 messages.addElement(st.nextToken());
             }//while
-            Vector newMsgs1 = history.getNewUIDLs(messages);  //newMsgs is a vector of (integer) indices
+            Vector newMsgs = history.getNewUIDLs(messages);  //newMsgs is a vector of (integer) indices
 
-            LOG.debug("newMsgs.size() == " + newMsgs1);
+            LOG.debug("newMsgs.size() == " + newMsgs);
 
-            if(newMsgs1.size()>0 && downloadMessages) {
+            if(newMsgs.size()>0 && downloadMessages) {
 
                 MimeMessage mimeMessages[] = null;
                 Session session = Session.getDefaultInstance(System.getProperties(), null);
 
-                mimeMessages = new MimeMessage[newMsgs1.size()];
+                mimeMessages = new MimeMessage[newMsgs.size()];
 
                 LOG.debug("Number of new messages: "+mimeMessages.length);
 
                 for(int c = 0; c < mimeMessages.length; c++)
                 {
-                    Integer i=(Integer)newMsgs1.elementAt(c);
+                    Integer i=(Integer)newMsgs.elementAt(c);
                     socket.write("TOP "+(i.intValue()+1)+" 0\r\n");  //example, "TOP 5 0"  <- indices are 0-based
                     reply = readOK(socket);
                     if(reply != null) throw new POP3CheckException("could not retrieve message top: "+reply);
@@ -463,22 +463,22 @@ public class POP3Check
                 uidls.addElement(st.nextToken());
             }
 
-            Vector newMsgs1 = history.getNewUIDLs(uidls);  //newMsgs is a vector of (integer) indices
+            Vector newMsgs = history.getNewUIDLs(uidls);  //newMsgs is a vector of (integer) indices
 
-            LOG.debug("newMsgs.size() == " + newMsgs1);
+            LOG.debug("newMsgs.size() == " + newMsgs);
 
-            if(newMsgs1.size()>0 && downloadMessages) {
+            if(newMsgs.size()>0 && downloadMessages) {
 
                 MimeMessage mimeMessages[] = null;
                 Session session = Session.getDefaultInstance(System.getProperties(), null);
 
-                mimeMessages = new MimeMessage[newMsgs1.size()];
+                mimeMessages = new MimeMessage[newMsgs.size()];
 
                 LOG.debug("Number of new messages: "+mimeMessages.length);
 
                 for(int c = 0; c < mimeMessages.length; c++) {
 
-                    Integer i=(Integer)newMsgs1.elementAt(c);
+                    Integer i=(Integer)newMsgs.elementAt(c);
                     socket.write("A FETCH " + (i.intValue()+1) + " BODY[HEADER]\r\n");  // "A FETCH 1 BODY[HEADER]"  <- 1-based
                     reply=socket.readLine();
                     int b = reply.indexOf('{');

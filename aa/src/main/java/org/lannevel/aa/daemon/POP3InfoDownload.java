@@ -206,7 +206,7 @@ public class POP3InfoDownload extends Thread {
    }
    
    public interface Listener {
-      public void pop3InfoDownloaded(POP3InfoDownload infodName, 
+      public void pop3InfoDownloaded(POP3InfoDownload download, 
                                      POP3AccountInfo info,
                                      String userName,
                                      String userEmail);
@@ -216,10 +216,10 @@ public class POP3InfoDownload extends Thread {
     * Fires error.
     * 
     * @param ex the exception generated that was causing the error
-    * @param severity the severity of the error
+    * @param errorID the ErrorEvent ID of the error
     */
-   private void fireErrorOccured(Exception ex, int severity) {
-      ErrorEvent ee = new ErrorEvent(this, ex, severity, true);
+   private void fireErrorOccured(Exception ex, int errorID) {
+      ErrorEvent ee = new ErrorEvent(this, ex, errorID, true);
       errMon.fireErrorOccured(ee);
    }
    

@@ -123,16 +123,16 @@ public class JSAudioPlayerFactory extends AudioPlayerFactory {
             }
             public void run() {
                 long now;
-                Long duplicate;
+                Long stamp;
                 Vector closed = new Vector();
                 while (true) {
                     now = System.currentTimeMillis();
                     for (Enumeration e = hash.keys(); e.hasMoreElements(); ) {
-                        duplicate = (Long) e.nextElement();
-                        long diff = now - duplicate.longValue();
+                        stamp = (Long) e.nextElement();
+                        long diff = now - stamp.longValue();
                         if (diff > 2000) {
-                            closed.addElement(duplicate);
-                            ((Clip) hash.get(duplicate)).close();
+                            closed.addElement(stamp);
+                            ((Clip) hash.get(stamp)).close();
                             LOG.debug("Audio line closed");
                         }
                     }

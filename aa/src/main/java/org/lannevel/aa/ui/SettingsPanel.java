@@ -48,7 +48,7 @@ public class SettingsPanel extends ImagePanelTab
 	private static final Color statusColor = new Color(20, 20, 20);
 	private static final ResourceBundle res = ResourceBundle.getBundle( "aa_bundle" );
 
-	private ImageButton btnEnter2;
+	private ImageButton btnEnter;
 	private JLabel  lblError, lblErrorMsg, lblVersion;
 	
 	private ConfigChangeManager configChange;
@@ -249,8 +249,8 @@ public class SettingsPanel extends ImagePanelTab
 
 		// This must exist before POPSettingsModel is built, because every TFModel keeps this
 		// button as the component it reveals.
-		btnEnter2 = new ImageButton("scr_enter_button.gif", "scr_clicked_enter_button.gif", "Enter");
-		btnEnter2.addActionListener(
+		btnEnter = new ImageButton("scr_enter_button.gif", "scr_clicked_enter_button.gif", "Enter");
+		btnEnter.addActionListener(
 				new ActionListener() {
 					public void actionPerformed(ActionEvent e)
 					{
@@ -317,7 +317,7 @@ public class SettingsPanel extends ImagePanelTab
 		lblVersion.setHorizontalAlignment(SwingConstants.RIGHT);
 
 		// Absolute positions inside the background image.
-		addAndLayout(btnEnter2,      414, 206,    60,   22);
+		addAndLayout(btnEnter,      414, 206,    60,   22);
 		
 		addAndLayout(emailField,   250, 100,   237,  14);
 		addAndLayout(serverField, 250, 137,   237,   14);
@@ -338,11 +338,11 @@ public class SettingsPanel extends ImagePanelTab
 	 */
 	private class POPSettingsModel
 	{
-		TFModel email = new TFModel(btnEnter2);
-		TFModel popServer = new TFModel(btnEnter2);
-		TFModel popUser = new TFModel(btnEnter2);
-		TFModel popPass = new TFModel(btnEnter2);
-		TFModel check = new TFModel(btnEnter2);
+		TFModel email = new TFModel(btnEnter);
+		TFModel popServer = new TFModel(btnEnter);
+		TFModel popUser = new TFModel(btnEnter);
+		TFModel popPass = new TFModel(btnEnter);
+		TFModel check = new TFModel(btnEnter);
 
 
 		public POPSettingsModel()

@@ -109,14 +109,14 @@ public class TabbedPane extends JPanel
 	}
 
 
-	public TabbedPane(ErrorMonitor errMon, Assistant liquid, AudioPlayer player, File configBase, HandshakeThread ht)
+	public TabbedPane(ErrorMonitor errMon, Assistant assistant, AudioPlayer player, File configBase, HandshakeThread ht)
 	{
 		setLayout(layout);
 		addrBook = new AddressBookModel();
 		// A failure here is only logged, and tabs after the failing one are not added.
 		try
 		{
-			settingsPanel = new SettingsPanel(this, errMon, liquid, ht);
+			settingsPanel = new SettingsPanel(this, errMon, assistant, ht);
 			prefsPanel = new PreferencesPanel(this, player, configBase);
 			// Added first, so this is the card shown at start.
 			add(new MainPanel(this), TAB_MAIN);
