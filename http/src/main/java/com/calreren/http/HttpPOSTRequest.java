@@ -65,8 +65,7 @@ public class HttpPOSTRequest {
         } else {
             this.path = url.getFile();
         }
-        String host = url.getHost(); 
-        this.hostAndPort = host;
+        this.hostAndPort = url.getHost();
         int port = url.getPort();
         if ((port > 0) && (port != 80)) 
             this.hostAndPort = hostAndPort + ":" + port;

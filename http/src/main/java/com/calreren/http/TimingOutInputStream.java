@@ -69,7 +69,7 @@ public class TimingOutInputStream extends FilterInputStream {
                 } else {
                     int rc = (int)in.skip(bytes);
                     bytesRead += rc;
-                    return (long)rc;
+                    return rc;
                 }
             }
         } else {

@@ -50,7 +50,7 @@ public class MinMLDoc {
       }
     }
     
-    return (String)props.get(sb.toString());
+    return props.get(sb.toString());
   }
 
   public MinMLDoc(Reader in) 
@@ -104,7 +104,7 @@ public class MinMLDoc {
         if (owner.debugLevel > 0)
         	System.err.println("key {" + key + "} = {" + val + "}");
 
-				owner.props.put(key, val != null ? val.toString() : null);
+				owner.props.put(key, val);
 			}
     }
 
@@ -115,7 +115,7 @@ public class MinMLDoc {
     }
 
 		public void characters(char[] ch, int start, int length) {
-			String old = (String)owner.props.get(owner.path);
+			String old = owner.props.get(owner.path);
 			// Text delivered in several chunks is concatenated onto the element's value.
 			owner.props.put(owner.path, old + new String(ch, start, length));
 		}

@@ -178,7 +178,7 @@ public class JSAudioPlayerFactory extends AudioPlayerFactory {
 
                 // The listener is added before the line is opened, so a STOP cannot be missed.
                 line = (Clip) jline;
-                ((Clip)line).addLineListener(this);
+                line.addLineListener(this);
 
                 // The file stream is converted to the same format the line was requested for.
                 AudioInputStream playStream = AudioSystem.getAudioInputStream(format, AudioSystem.getAudioInputStream(file));
@@ -199,7 +199,7 @@ public class JSAudioPlayerFactory extends AudioPlayerFactory {
                     }
 
                     // Was line opened?
-                    if (!((Clip) line).isOpen()) {
+                    if (!line.isOpen()) {
                         // open() is still pending after the timeout; the opener thread is stopped
                         // and playback counts as blocked.
                         lineOpener.abort();

@@ -15,7 +15,7 @@ public class BrowserControl
         if (windows)
         {
             cmd = WIN_PATH + " " + WIN_FLAG + " " + url;
-            Process p = Runtime.getRuntime().exec(cmd);
+            Runtime.getRuntime().exec(cmd);
         }
         else
         {
@@ -39,7 +39,7 @@ public class BrowserControl
             cmd = WIN_PATH + " " + WIN_FLAG;
         else
             cmd = UNIX_PATH;
-        Process p = Runtime.getRuntime().exec(cmd);
+        Runtime.getRuntime().exec(cmd);
     }
 
     public static boolean isWindowsPlatform()

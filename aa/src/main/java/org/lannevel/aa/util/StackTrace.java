@@ -89,8 +89,6 @@ public class StackTrace
                         continue;
                 }
                 
-                method.substring(method.lastIndexOf('.')+1);
-                
                 // Build up the line with specified tokens
                 String filename = st.nextToken();
                 String linenum = null;

@@ -62,7 +62,7 @@ public class XOROutputStream extends FilterOutputStream
         int tail = offset + len;
         for (int i = offset; i < tail; i++)
         {
-            super.write((int)(buf[i] ^ XORInputStream.KEY[ptr]));
+            super.write(buf[i] ^ XORInputStream.KEY[ptr]);
             ptr = (ptr + 1) % XORInputStream.KEY_LEN;
         }
     }
