@@ -21,7 +21,7 @@ import org.lannevel.aa.util.REUtil;
 import org.lannevel.aa.util.Assertions;
 
 /**
-*abook和其他和地址薄相关的主要类。
+* The address book (abook): its entries, rules, message counters and registration data.
 **/
 public class AddressBook {
   private static final Category LOG = Category.getInstance(AddressBook.class);
@@ -70,7 +70,7 @@ public class AddressBook {
 
   private DefaultListModel entries;
   private RegAccount regAccounts[];
-  //为当前地址薄数据模型的听众。
+  // listeners of the current address book data model
   private Vector ldListeners = new Vector();
   //=============================================================================
   // Public stuff.
@@ -274,7 +274,7 @@ public class AddressBook {
   }
 
 /**
-   *设置注册POP3帐户。
+   * Sets the registered POP3 accounts.
    **/
   public void setRegAccounts(String regAccountsStr[]) {
     if (regAccountsStr != null) {
@@ -299,7 +299,7 @@ public class AddressBook {
   }
 
   /**
-   *设置有关注册限制。
+   * Sets the registration limits.
    **/
   public void setRegLimits(int maxUsageDays, int maxMsgsPerDay) {
     this.maxUsageDays = maxUsageDays;
