@@ -133,13 +133,13 @@ public class AAGUI extends JFrame {
     // XXX: write a function which can add a tab and create the corresponding
     // menu item
     fileMenu.add(
-      createTabMenuItem(tabs, "AAGUI.menu.file.welcome", "main"));
+      createTabMenuItem(tabs, "AAGUI.menu.file.welcome", TabbedPane.TAB_MAIN));
     fileMenu.add(
-      createTabMenuItem(tabs, "AAGUI.menu.file.settings", "settings"));
+      createTabMenuItem(tabs, "AAGUI.menu.file.settings", TabbedPane.TAB_SETTINGS));
     fileMenu.add(
-      createTabMenuItem(tabs, "AAGUI.menu.file.address", "address"));
+      createTabMenuItem(tabs, "AAGUI.menu.file.address", TabbedPane.TAB_ADDRESS));
     fileMenu.add(
-      createTabMenuItem(tabs, "AAGUI.menu.file.prefs", "prefs"));
+      createTabMenuItem(tabs, "AAGUI.menu.file.prefs", TabbedPane.TAB_PREFS));
     fileMenu.add(quitItem);
     MenuBar menuBar = new MenuBar();
     menuBar.add(fileMenu);

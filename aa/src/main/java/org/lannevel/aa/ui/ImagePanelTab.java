@@ -143,12 +143,12 @@ public class ImagePanelTab extends ImagePanel implements ConfigChangeListener {
 
 	// transparent areas for switching tabs, order is:
 	// main, settings, address, prefs
-	createTab(r[0], "main");
+	createTab(r[0], TabbedPane.TAB_MAIN);
 	// r needs at least four entries, in the order main, settings, address, prefs. Fewer entries
 	// throw ArrayIndexOutOfBoundsException; a null entry just leaves out that area.
-	createTab(r[1], "settings");
-	createTab(r[2], "address");
-	createTab(r[3], "prefs");
+	createTab(r[1], TabbedPane.TAB_SETTINGS);
+	createTab(r[2], TabbedPane.TAB_ADDRESS);
+	createTab(r[3], TabbedPane.TAB_PREFS);
 
 	// create and add label about registered state
 	lblUnregistered = new JLabel();

@@ -150,7 +150,7 @@ public class MainPanel extends ImagePanelTab implements ConfigChangeListener {
 
 		// Last message panel initialization  (set up in the middle)
 	    lastMessage1=new JLabel();
-	    lastMessage1.setFont(new java.awt.Font("Dialog", 1, 12));
+	    lastMessage1.setFont(new Font("Dialog", Font.BOLD, 12));
 	    lastMessage1.setForeground (Color.white);
 	    lastMessage1.setVisible(false);
 	    lastMessage1.setText ("LAST MESSAGE:");
@@ -159,25 +159,25 @@ public class MainPanel extends ImagePanelTab implements ConfigChangeListener {
 	    addAndLayout (lastMessage1, 30, 90, 130, 18);
 
 	    lastMessage2=new JLabel();
-	    lastMessage2.setFont(new java.awt.Font("Dialog", 1, 12));
+	    lastMessage2.setFont(new Font("Dialog", Font.BOLD, 12));
 	    lastMessage2.setForeground (Color.white);
 	    lastMessage2.setVisible(false);
 	    addAndLayout (lastMessage2, 150, 90, 360, 18);
 
 	    lastMessage3=new JLabel();
-	    lastMessage3.setFont(new java.awt.Font("Dialog", 1, 12));
+	    lastMessage3.setFont(new Font("Dialog", Font.BOLD, 12));
 	    lastMessage3.setForeground (Color.white);
 	    lastMessage3.setVisible(false);
 	    addAndLayout (lastMessage3, 150, 140, 300, 18);	    
 
 	    lastMessage4=new JLabel();
-	    lastMessage4.setFont(new java.awt.Font("Dialog", 1, 12));
+	    lastMessage4.setFont(new Font("Dialog", Font.BOLD, 12));
 	    lastMessage4.setForeground (Color.white);
 	    lastMessage4.setVisible(false);
 	    addAndLayout (lastMessage4, 150, 115, 300, 18);
 	    
 	    totalMessages1 = new JLabel();
-	    totalMessages1.setFont(new java.awt.Font("Dialog", 1, 12));
+	    totalMessages1.setFont(new Font("Dialog", Font.BOLD, 12));
 	    totalMessages1.setForeground (Color.white);
 	    totalMessages1.setVisible(false);
 	    totalMessages1.setText ("");
