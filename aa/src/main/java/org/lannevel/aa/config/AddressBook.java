@@ -311,7 +311,7 @@ public class AddressBook {
   // Private stuff.
   //=============================================================================
 
-  private void readFrom(java.io.Reader reader) throws java.io.IOException {
+  private void readFrom(Reader reader) throws IOException {
     try {
       MinMLDoc doc = new MinMLDoc(reader);
       Assertions.ssert(ABOOK_FORMAT_VERSION == Integer.parseInt(doc.get("/abook@version")),
@@ -352,7 +352,7 @@ public class AddressBook {
       // message is the full stack trace text.
       StringWriter sw = new StringWriter();
       e.printStackTrace(new PrintWriter(sw));
-      throw new java.io.IOException(sw.toString());
+      throw new IOException(sw.toString());
     }
   }
 
@@ -377,7 +377,7 @@ public class AddressBook {
     }
   }
 
-  public void writeTo(PrintWriter writer) throws java.io.IOException {
+  public void writeTo(PrintWriter writer) throws IOException {
     LOG.debug("writing AddressBook: " + this);
     LOG.debug("regAccounts: " + regAccounts);
     writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -532,7 +532,7 @@ public class AddressBook {
   // Constructors.
   //=============================================================================
 
-  public AddressBook(java.io.Reader reader) throws java.io.IOException {
+  public AddressBook(Reader reader) throws IOException {
     readFrom(reader);
   }
 

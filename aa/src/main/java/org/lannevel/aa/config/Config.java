@@ -436,12 +436,12 @@ public class Config  {
                 }
             }
             abook.addListDataListener(new ListDataListener() {
-                public void contentsChanged(ListDataEvent arg0) {
+                public void contentsChanged(ListDataEvent e) {
                     save();
                 }
-                public void intervalAdded(ListDataEvent arg0) {
+                public void intervalAdded(ListDataEvent e) {
                 }
-                public void intervalRemoved(ListDataEvent arg0) {
+                public void intervalRemoved(ListDataEvent e) {
                 }
             });
         }

@@ -4,8 +4,8 @@ import junit.framework.TestCase;
 
 public class PackageTest extends TestCase {
 
-    public PackageTest(String arg0) {
-        super(arg0);
+    public PackageTest(String name) {
+        super(name);
     }
 
     protected void setUp() {

@@ -200,7 +200,7 @@ public class Assistant extends Thread implements ConfigChangeListener {
 							LOG
 									.debug("Assistant entering sleep for ms: "
 											+ checkIntervalInMillis);
-						java.lang.Thread.sleep(checkIntervalInMillis);
+						Thread.sleep(checkIntervalInMillis);
 					}
 				} catch (InterruptedException e) {
 					LOG.debug("Assistant sleep interrupted");

@@ -40,9 +40,9 @@ public class ErrorMonitor {
          // Reports the count that was cleared, e.g. 3 occurrences, not the 0 now stored.
          evt.setRepeatCount(count);
       }
-      Object[] listt = listeners.getListenerList();
-      for (int i = listt.length - 2; i >= 0; i -= 2) {
-         ((ErrorListener)listt[i + 1]).errorCleared(evt);
+      Object[] list = listeners.getListenerList();
+      for (int i = list.length - 2; i >= 0; i -= 2) {
+         ((ErrorListener)list[i + 1]).errorCleared(evt);
       }
    }
    
@@ -50,9 +50,9 @@ public class ErrorMonitor {
       // Count rises before notifying, so the first occurrence arrives with repeatCount 1.
       setRepeatCount(evt, getRepeatCount(evt) + 1);
       LOG.debug("fireErrorOccured: " + evt);
-      Object[] listt = listeners.getListenerList();
-      for (int i = listt.length - 2; i >= 0; i -= 2) {
-         ((ErrorListener)listt[i + 1]).errorOccured(evt);
+      Object[] list = listeners.getListenerList();
+      for (int i = list.length - 2; i >= 0; i -= 2) {
+         ((ErrorListener)list[i + 1]).errorOccured(evt);
       }
    }
    /**

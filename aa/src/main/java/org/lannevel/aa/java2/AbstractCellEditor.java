@@ -59,32 +59,32 @@ public abstract class AbstractCellEditor implements CellEditor, Serializable {
     
     protected void fireEditingStopped() {
         // Guaranteed to return a non-null array
-        Object[] listt = listenerList.getListenerList();
+        Object[] listeners = listenerList.getListenerList();
         // Process the listeners last to first, notifying
         // those that are interested in this event
-        for (int i = listt.length-2; i>=0; i-=2) {
+        for (int i = listeners.length-2; i>=0; i-=2) {
             // The list holds class/listener pairs, so this check skips listeners registered under
             // other types.
-            if (listt[i]==CellEditorListener.class) {
+            if (listeners[i]==CellEditorListener.class) {
                 // Lazily create the event:
                 if (changeEvent == null)
                     changeEvent = new ChangeEvent(this);
-                ((CellEditorListener)listt[i+1]).editingStopped(changeEvent);
+                ((CellEditorListener)listeners[i+1]).editingStopped(changeEvent);
             }          
         }
     }
 
     protected void fireEditingCanceled() {
         // Guaranteed to return a non-null array
-        Object[] listt = listenerList.getListenerList();
+        Object[] listeners = listenerList.getListenerList();
         // Process the listeners last to first, notifying
         // those that are interested in this event
-        for (int i = listt.length-2; i>=0; i-=2) {
-            if (listt[i]==CellEditorListener.class) {
+        for (int i = listeners.length-2; i>=0; i-=2) {
+            if (listeners[i]==CellEditorListener.class) {
                 // Lazily create the event:
                 if (changeEvent == null)
                     changeEvent = new ChangeEvent(this);
-                ((CellEditorListener)listt[i+1]).editingCanceled(changeEvent);
+                ((CellEditorListener)listeners[i+1]).editingCanceled(changeEvent);
             }          
         }
     }
